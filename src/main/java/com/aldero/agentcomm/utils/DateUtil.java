@@ -1,0 +1,40 @@
+package com.aldero.agentcomm.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class DateUtil {
+	
+	private static final String RFC1123_DATE_TIME_FORMAT = "EEE, d MMM yyyy HH:mm:ss z";
+	
+	/**
+	 * One shared SimpleDateFormat instance, which is not thread-safe, so concurrent callers can
+	 * corrupt results.
+	 */
+	private static SimpleDateFormat dateFormatGmt = new SimpleDateFormat(RFC1123_DATE_TIME_FORMAT, Locale.US);
+		
+	static {
+		// Forces GMT so formatted and parsed strings do not depend on the host time zone.
+		dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
+	
+	
+	
+	public static String buildGmtDateString(Date date) {
+		return dateFormatGmt.format(date);
+	}
+	
+	public static String buildGmtDateString(long timeMillis) {
+		Date dateBuf = new Date(timeMillis);
+		return buildGmtDateString(dateBuf);
+	}
+	
+	
+	public static Date parseGmtDateString(String dateString) throws ParseException {
+		return dateFormatGmt.parse(dateString);
+	}
+	
+}
