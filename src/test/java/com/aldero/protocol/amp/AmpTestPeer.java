@@ -22,11 +22,19 @@ class AmpTestPeer implements AutoCloseable {
     InetAddress lastAddr;
     int lastPort;
 
-    AmpTestPeer(int uuidLastByte) throws Exception {
+    AmpTestPeer() throws Exception {
         socket = new DatagramSocket(0, LOOPBACK);
         socket.setSoTimeout(2000);
         engine.init(socket);
-        uuid = new AmpUuid(new byte[] { 0, 0, 0, 0, 0, (byte) uuidLastByte });
+        uuid = new AmpUuid(new byte[] { 0, 0, 0, 0, 0, 1 });
+    }
+
+    /** A datagram as AmpEngine.sendMessage builds it, with the version and payload given. */
+    static byte[] datagram(byte version, AmpMsg msg, byte[] payload) {
+        AmpDataBuilder b = new AmpDataBuilder();
+        b.putAmpHeader(new AmpHeaderData(version, msg.type.getAmpMsgType(), msg.sessionId, false, false, msg.uuid));
+        b.putByteArray(payload);
+        return b.getBytes();
     }
 
     int port() {
@@ -40,11 +48,6 @@ class AmpTestPeer implements AutoCloseable {
         lastAddr = p.getAddress();
         lastPort = p.getPort();
         return Arrays.copyOf(buf, p.getLength());
-    }
-
-    /** Null when the engine discards the datagram. */
-    AmpMsg receive() throws IOException, AmpParsingException {
-        return engine.receiveMessage(receiveRaw(), lastAddr, lastPort);
     }
 
     void sendRaw(byte[] data, int port) throws IOException {
