@@ -152,7 +152,9 @@ public class DevicesService implements DevicesFacade {
         // none of the settings below are applied.
         if (!AgentOsgiGlobals.getInstance().running) {
             log.info("Agent is not running, trying to init...");
-            AgentInitializer.init(props, this);
+            if (AgentInitializer.init(props, this)) {
+                AgentInitializer.tryToStartAgentSdk();
+            }
             return;
         }
 
