@@ -184,11 +184,20 @@ public class HostLauncher {
             case "report":
                 result = facade.reportToCloud(Integer.parseInt(w[1]));
                 break;
+            case "config": {
+                Properties config = new Properties();
+                try (FileReader reader = new FileReader(w[1])) {
+                    config.load(reader);
+                }
+                updateConfiguration(config);
+                out.println("Configuration put from " + w[1]);
+                return true;
+            }
             case "quit":
                 return false;
             default:
                 out.println("Commands: devices | params <device> | param <device> <id> | "
-                        + "set <device> <id> <type> <value> [<id> <type> <value> ...] | report <seconds> | quit");
+                        + "set <device> <id> <type> <value> [<id> <type> <value> ...] | report <seconds> | config <file.cfg> | quit");
                 return true;
         }
         out.println("Result: " + result.get(60, TimeUnit.SECONDS));
