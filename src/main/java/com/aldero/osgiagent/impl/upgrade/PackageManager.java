@@ -443,6 +443,7 @@ public class PackageManager {
                         ps.directory(unzipDir);
                         Process p = ps.start();
                         log.debug(TAG + "Started post upgrade: {}", p);
+                        unzipDir = null; // kept: the running script still needs its unpacked files
                     }
 
                 } catch(Exception e){
