@@ -134,6 +134,11 @@ public class DevicesService implements DevicesFacade {
             AgentOsgiGlobals.getInstance().amp.stop();
             AgentOsgiGlobals.getInstance().amp = null;
         }
+
+        if (AgentOsgiGlobals.getInstance().pkgManager != null) {
+            AgentOsgiGlobals.getInstance().pkgManager.stop();
+            AgentOsgiGlobals.getInstance().pkgManager = null;
+        }
         
         // The SDK is stopped after the comm thread and amp, then running is cleared last, so
         // facade calls keep passing the running check until teardown is complete.

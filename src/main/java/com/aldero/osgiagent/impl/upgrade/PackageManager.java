@@ -119,6 +119,13 @@ public class PackageManager {
         return new PackageManager();
     }
 
+    /**
+     * Stops the thread that handles packages.
+     */
+    public void stop() {
+        executor.shutdownNow();
+    }
+
     public Collection<OtaFirmwareInfo> getOtaFirmwares() {
         return otaFirmwares.values();
     }

@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
@@ -37,6 +38,12 @@ class HostLauncherTest {
             cfg.setProperty("agent.sdk.sync.msg.interval", "7");
             h.launcher.updateConfiguration(cfg);
             assertNotNull(h.cloud.awaitMessage(m -> m.kind().equals("statusA") && m.body().contains("\"interval\":8"), 20000));
+
+            // a package upgrade runs on the package manager's own thread, which stopping ends too
+            h.cloud.addTask(new JSONObject().put("device", "gw-0001").put("command", "upgrade_firmware").put("assignment_id", 1)
+                    .put("module", "agent").put("type", "app").put("size", 1).put("signature", "00")
+                    .put("url", "http://127.0.0.1:" + h.cloud.getPort() + "/packages/none.zip"));
+            assertNotNull(h.cloud.awaitMessage("task-results", 20000));
 
         }
         Thread.sleep(1000);
