@@ -104,7 +104,12 @@ class DeviceJobsTest {
     void parametersAreRead() throws Exception {
         startAgent();
         registered("sensor-1");
+        // the receiver hears of the configuration just before the gateway stores it
         String all = h.run("params sensor-1");
+        for (int i = 0; i < 50 && !all.contains("id=1007"); i++) {
+            Thread.sleep(100);
+            all = h.run("params sensor-1");
+        }
         assertTrue(all.contains("Parameter [id=1007, value=sensor-1]") && all.contains("Parameter [id=103, value=0.0]"), all);
         assertTrue(h.run("param sensor-1 1030").contains("Result [ok, value=Parameter [id=1030, value=1]]"));
         assertTrue(h.run("param sensor-9 1030").contains("error=1"));
