@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Gateway package upgrades (issue 9): upgrade_firmware tasks from the cloud stand-in, run by the launched agent. */
+/** Gateway package upgrades: upgrade_firmware tasks from the cloud stand-in, run by the launched agent. */
 class PackageJobsTest {
     private static final String OK = "{\"result\":{\"status\":\"ok\"}}";
     private static final String DONE = "upgrade performed successfully";

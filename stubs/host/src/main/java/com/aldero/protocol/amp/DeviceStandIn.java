@@ -1,7 +1,7 @@
 /*
  * Stand-in for a sensor device that the gateway manages over AMP (no device can be had here): an
  * AMP peer on loopback built from the agent's own protocol classes. It sends sync reports (NON),
- * answers each request of the gateway with an ACK carrying the request's session id (amp.md §3),
+ * answers each request of the gateway with an ACK carrying the request's session id,
  * holds the parameter values of its capability file and applies configuration changes, and takes
  * firmware blocks, the last one acknowledged with code 24. It lives in the package of AmpEngine,
  * whose init is package-private.
@@ -193,7 +193,7 @@ public class DeviceStandIn {
 			System.out.println(deviceId + " -> " + msg.type + " sid " + msg.sessionId + " uuid " + msg.uuid);
 		}
 		if (msg.type == TlvType.PACKAGE_BLOCK_ACK_RESP) {
-			// declared NON, yet it answers a CON: it goes out with an ACK header (amp.md §2 j)
+			// declared NON, yet it answers a CON: it goes out with an ACK header
 			AmpDataBuilder b = new AmpDataBuilder();
 			b.putAmpHeader(new AmpHeaderData(AmpEngine.AMP_VERSION, AmpMsgType.ACK, msg.sessionId, false, false, msg.uuid));
 			byte[] payload = msg.buildPayload();
