@@ -107,6 +107,11 @@ public class AgentInitializer {
 		if (AgentOsgiGlobals.getInstance().otaUpgrManager == null)
 			AgentOsgiGlobals.getInstance().otaUpgrManager = OtaFwUpgradeManager.createNew(AgentOsgiProperties.getIntValue(props, AgentOsgiProperties.Prop.OTA_MAX_NUMBER_OF_RUNNING_FW_UPGRADES, 5));
 		
+		// Pools of an earlier init that did not start the Agent are stopped before they are replaced.
+		if (AgentOsgiGlobals.getInstance().executor != null)
+			AgentOsgiGlobals.getInstance().executor.shutdownNow();
+		if (AgentOsgiGlobals.getInstance().scheduler != null)
+			AgentOsgiGlobals.getInstance().scheduler.shutdownNow();
 		AgentOsgiGlobals.getInstance().executor = Executors.newSingleThreadExecutor();
 		AgentOsgiGlobals.getInstance().scheduler = Executors.newScheduledThreadPool(1);
 		
@@ -368,7 +373,9 @@ public class AgentInitializer {
 					new AgentOsgiConcentratorDDL());
 		} catch (AgentException e) {
 			log.error("Cannot instantiate Agent SDK: {}", e.getMessage());
-			
+			// The engine and comm thread started above are stopped, so a later init can bind again.
+			AgentOsgiGlobals.getInstance().commThread.stop();
+			AgentOsgiGlobals.getInstance().amp.stop();
 			return false;
 		}
 		

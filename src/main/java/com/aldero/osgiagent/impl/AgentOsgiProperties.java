@@ -105,7 +105,8 @@ public class AgentOsgiProperties
 		}
 		catch (OsgiUtils.OsgiUtilsException e1)
 		{
-			// a failure to change the property is ignored
+			// a failure to change the property is only logged
+			log.error("Cannot change OSGi property {}: {}", prop.name, e1.getMessage());
 		}
 
 	}

@@ -306,7 +306,9 @@ public class CommThread implements Runnable {
             if (isValidUuid(msg.uuid)) {
                 uuid = msg.uuid; // use uuid from msg from device
             } else {
-                uuid = getNextUuid(); // assign new uuid
+                do {
+                    uuid = getNextUuid(); // assign new uuid, skipping those devices already use
+                } while (!isValidUuid(uuid));
             }
 
             CapFile cf = null;
@@ -455,7 +457,7 @@ public class CommThread implements Runnable {
             // carry sequence number 1; a mismatch is only logged.
             if (proc.blockSeqNo != 1) {
                 // this should never happen, but process
-                log.debug(OTA_TAG + "Block seq num should be 1 here, ignoring this error: ", proc);
+                log.debug(OTA_TAG + "Block seq num should be 1 here, ignoring this error: {}", proc);
             }
 
             proc.resetRetransmissionCounter();
@@ -695,7 +697,7 @@ public class CommThread implements Runnable {
     /**
      * Builds a 6-byte uuid from the counter in big-endian order in the last four bytes; e.g.
      * counter 0x00000102 gives 00 00 00 00 01 02. The counter starts at 1 so the first uuid is not
-     * all zeros, and it is not checked against uuids devices already use.
+     * all zeros; the caller skips uuids devices already use.
      */
     private AmpUuid getNextUuid() {
         byte[] uuidBytes = new byte[6];

@@ -98,12 +98,15 @@ public class DevicesService implements DevicesFacade {
      */
     public void deactivate(ComponentContext ctx) {
         log.info("Deactivating {}...", this.getClass().getName());
-        // deactivate does nothing when the agent never came up, so the bundle tracker is left open
-        // in that case.
+        // deactivate only closes the bundle tracker when the agent never came up.
         if (!AgentOsgiGlobals.getInstance().running) {
             log.warn("Agent is not running");
+            bundleTracker.close();
             return;
         }
+        // Cleared first, so facade calls and notifications are refused rather than submitted to
+        // the executor being shut down.
+        AgentOsgiGlobals.getInstance().running = false;
 
         // Both pools are stopped before waiting, so only the executor's in-flight work gets the
         // SHUTDOWN_TIMEOUT_SECONDS grace period; the scheduler is not awaited.
@@ -140,11 +143,9 @@ public class DevicesService implements DevicesFacade {
             AgentOsgiGlobals.getInstance().pkgManager = null;
         }
         
-        // The SDK is stopped after the comm thread and amp, then running is cleared last, so
-        // facade calls keep passing the running check until teardown is complete.
+        // The SDK is stopped after the comm thread and amp.
         stopAgentSdk();
         
-        AgentOsgiGlobals.getInstance().running = false;
         log.info("Agent deactivated");
     }
     

@@ -143,7 +143,8 @@ public class OsgiUtils {
 		} else {
 			try {
 				ConfigurationAdmin configAdmin = (ConfigurationAdmin) ctx.getService(caRef);				
-				Configuration config = configAdmin.getConfiguration(cfgName);
+				// A null location binds a new configuration to the bundle whose service uses the PID.
+				Configuration config = configAdmin.getConfiguration(cfgName, null);
 				// getProperties() returns null for a configuration that has never been updated, so
 				// an empty table is started in its place.
 				Dictionary<String, Object> props = config.getProperties();
@@ -161,6 +162,8 @@ public class OsgiUtils {
 				config.update(props);
 			} catch (IOException e) {
 				throw new OsgiUtilsException(String.format("Cannot change OSGi properties (%s): %s", cfgName, e.toString()));
+			} finally {
+				ctx.ungetService(caRef);
 			}
 		}
 	

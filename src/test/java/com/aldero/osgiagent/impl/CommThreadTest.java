@@ -2,6 +2,7 @@ package com.aldero.osgiagent.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldero.capfiles.AirSyncDeviceType;
 import com.aldero.capfiles.CapFile;
@@ -150,6 +151,9 @@ class CommThreadTest {
             assertEquals(uuid(0x42), announce(b, "b", uuid(0x42)));
             assertEquals(uuid(2), announce(c, "c", uuid(0)));
             assertEquals(uuid(1), announce(a, "a", uuid(0)), "a known device keeps its UUID");
+            // a device's own UUID that the counter reaches later is skipped
+            assertEquals(uuid(3), announce(b, "d", uuid(3)));
+            assertEquals(uuid(4), announce(c, "e", uuid(0)));
         }
     }
 
@@ -176,6 +180,20 @@ class CommThreadTest {
     static void answerAbort(Peer dev, AmpUuid uuid) throws Exception {
         AmpMsg abort = dev.receive(TlvType.PACKAGE_DELIVERY_ABORT_REQ);
         dev.send(TlvType.PACKAGE_DELIVERY_ABORT_RESP, AmpMsgType.ACK, abort.sessionId, uuid, abort.tlvs.get(0), new ResultCodeTlv(0, null).buildTlv());
+    }
+
+    @Test
+    void anOtaNotificationThatCannotBeSentStillCountsTowardsItsEnd() throws Exception {
+        File file = File.createTempFile("ota-fw", ".bin");
+        OtaFirmwareInfo fw = new OtaFirmwareInfo(1, new OtaFirmwareFilter(AirSyncDeviceType.SAM_R21_XPRO_GENERIC_SENSOR), "2.0", file, "");
+        DeviceSensorX d = new DeviceSensorX("o", "o", uuid(7), CapFile.SAM_R21_XPRO_GENERIC_SENSOR_V5, LOOPBACK, 9);
+        g.amp.stop(); // every send fails
+        g.otaUpgrManager.startNewUpgrade(d, LOOPBACK, 9, fw);
+        OtaFwUpgradeProcess p = d.fwUpgrProcess;
+        for (int i = 0; i < 5; i++) {
+            p.sendPackageDeliveryNotification();
+        }
+        assertTrue(p.isDead(), "six failed sends, as six unanswered ones");
     }
 
     /** Codes below 100 answer the delivery notification; the others, less 100, the first block. */

@@ -246,6 +246,8 @@ public class DeviceSensorX extends AbstractChildDevice {
 								configChgRsp.getResultCodeTlv().getErrorMsg())
 					);
 		}
+		// update internal device parameters according to newly received values
+		AgentOsgiGlobals.getInstance().commThread.updateDeviceParameters(this, values, true);
 	}
 
 	/** Returns CapFileParameterDefinition for OSGi parameter ID */

@@ -20,6 +20,7 @@ import com.aldero.osgiagent.impl.DevicesService;
 import com.aldero.osgiagent.impl.OsgiUtils;
 import com.aldero.osgiagent.impl.SystemStatistics;
 import com.aldero.osgiagent.impl.upgrade.OtaFirmwareInfo;
+import com.aldero.osgiagent.impl.upgrade.PackageManager;
 import com.aldero.utils.ProxMiscUtils;
 import com.aldero.utils.system.CannotGetOsReleaseException;
 import com.aldero.utils.system.CannotGetSystemHostnameException;
@@ -170,7 +171,9 @@ public class PredixGwAsDev extends AbstractAirSyncDevice implements Runnable {
         .GE_PREDIX_WIFI_ROUTER_DEVICES_LIST.getGeIdStr(), new ListParam(devArr)));
     
     JSONArray fwArr = new JSONArray();
-    for (OtaFirmwareInfo fw : AgentOsgiGlobals.getInstance().pkgManager.getOtaFirmwares()) {
+    // The package manager may be absent, as getUpgradeStatus allows; the list is then empty.
+    PackageManager pkgManager = AgentOsgiGlobals.getInstance().pkgManager;
+    for (OtaFirmwareInfo fw : pkgManager != null ? pkgManager.getOtaFirmwares() : Collections.<OtaFirmwareInfo>emptyList()) {
       JSONArray entry = new JSONArray();
       entry.put(Integer.toString(fw.getUniqueId()));
       entry.put(fw.getFilter().getDeviceType().getAirSyncPresentationString());

@@ -121,12 +121,10 @@ public class OtaFwUpgradeProcess {
 					assignmentId, fileType, fwInfo.getFileSize(), fwInfo.getFile().getName(), blockSize, fwInfo.getCrc16());
 			AmpMsg reqMsg = pkgNotif.buildAmpMsg(
 					dev.getAmpUuid(), AgentOsgiGlobals.getInstance().getNextAmpSessionId(), inetAddr, port);
-			AgentOsgiGlobals.getInstance().amp.send(reqMsg);
+			// Counted before the send, so a failed send also counts and waits for the next retry.
 			this.lastTxMsgTs = System.currentTimeMillis();
-			
-			// Counted only after a successful send; a failed send leaves both the count and the
-			// timestamp unchanged.
 			retransmissionsLeft--;
+			AgentOsgiGlobals.getInstance().amp.send(reqMsg);
 			
 		} catch (AmpBuildingException | IOException e) {
 			log.debug(TAG + "Cannot send package delivery notif request: {}", e.toString());
@@ -195,10 +193,9 @@ public class OtaFwUpgradeProcess {
 					assignmentId, blockSeqNo, data);
 			AmpMsg reqMsg = pkgBlock.buildAmpMsg(
 					dev.getAmpUuid(), AgentOsgiGlobals.getInstance().getNextAmpSessionId(), inetAddr, port);
-			AgentOsgiGlobals.getInstance().amp.send(reqMsg);
 			this.lastTxMsgTs = System.currentTimeMillis();
-			
 			retransmissionsLeft--;
+			AgentOsgiGlobals.getInstance().amp.send(reqMsg);
 			
 		} catch (AmpBuildingException | IOException e) {
 			log.debug(TAG + "Cannot send package block notif request: {}", e.toString());

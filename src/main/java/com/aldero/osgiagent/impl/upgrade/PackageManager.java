@@ -39,6 +39,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.json.me.JSONException;
 import org.json.me.JSONObject;
 import org.rauschig.jarchivelib.ArchiveFormat;
@@ -226,6 +227,9 @@ public class PackageManager {
                         // Download package file (http client without UAA)
                         downloadPackageNoUaa(pkgFileUrl, pkgFile, null);
 
+                        // Verify package SHA256 sum
+                        checkPackageSha256Sum(info.getSignature(), pkgFile);
+
                         // Download signature file
                         if (isSignatureFile) {
 
@@ -344,9 +348,13 @@ public class PackageManager {
                             // Launch script and wait for it to finish
                             ProcessBuilder ps = new ProcessBuilder(Arrays.asList(installFile.getAbsolutePath()));
                             ps.directory(unzipDir);
+                            ps.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                             Process p = ps.start();
                             int ret = p.waitFor();
                             log.debug(TAG + "App upgrade script ended: ret={}", ret);
+                            if (ret != 0) {
+                                throw new Exception("App upgrade script failed: ret=" + ret);
+                            }
                             break;
 
                         case SYSTEM:
@@ -382,9 +390,13 @@ public class PackageManager {
                                 // Launch script and wait for it to finish
                                 ProcessBuilder ps2 = new ProcessBuilder(Arrays.asList(installFile.getAbsolutePath()));
                                 ps2.directory(unzipDir);
+                                ps2.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                                 Process p2 = ps2.start();
                                 int ret2 = p2.waitFor();
                                 log.debug(TAG + "Config upgrade script ended: ret={}", ret2);
+                                if (ret2 != 0) {
+                                    throw new Exception("Config upgrade script failed: ret=" + ret2);
+                                }
 
                             } else {
                                 // fallback to Agent's config cfg file
@@ -448,6 +460,7 @@ public class PackageManager {
                         // Restart-allowed script is started without waiting for it to finish
                         ProcessBuilder ps = new ProcessBuilder(Arrays.asList(installFile.getAbsolutePath()));
                         ps.directory(unzipDir);
+                        ps.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                         Process p = ps.start();
                         log.debug(TAG + "Started post upgrade: {}", p);
                         unzipDir = null; // kept: the running script still needs its unpacked files
@@ -595,6 +608,7 @@ public class PackageManager {
             if (response.getStatusLine().getStatusCode() != 200
                     && response.getStatusLine().getStatusCode() != 206) {
 
+                EntityUtils.consumeQuietly(response.getEntity());
                 throw new Exception(String.format("Cannot download file %s; invalid status code %s", url.toString(), response.getStatusLine().getStatusCode()));
             }
 
@@ -658,8 +672,8 @@ public class PackageManager {
                     && AgentOsgiGlobals.getInstance().packageDownloadRetryBackoff > 0
         );
 
-        // Check if download successful
-        if (partFile.length() < packageSize) {
+        // Check if download successful; a failed transfer of unknown size cannot be complete
+        if (partFile.length() < packageSize || (packageSize < 0 && isRetry)) {
             throw new Exception(String.format("Cannot download file %s; network connection is down", url.toString()));
         }
 
@@ -698,7 +712,10 @@ public class PackageManager {
              log.debug(TAG + "Empty signature, skipping SHA256 check");
              return;
          }
-         String shaCalc = DigestUtils.sha256Hex(new FileInputStream(file));
+         String shaCalc;
+         try (InputStream in = new FileInputStream(file)) {
+             shaCalc = DigestUtils.sha256Hex(in);
+         }
          log.trace(TAG + "Comparing SHA256 sums: rcv={} calc={}", shaRcv, shaCalc);
          if (!shaCalc.equalsIgnoreCase(shaRcv)) {
              throw new Exception(String.format("SHA256 signature does not match: rcv=%s calc=%s", shaRcv, shaCalc));
@@ -712,7 +729,10 @@ public class PackageManager {
      * @throws IOException when anything goes wrong
      */
     private void addNewOtaFirmware(OtaPackageMetadata metadata, File srcFwFile) throws IOException {
-        String fwHash = DigestUtils.sha256Hex(new FileInputStream(srcFwFile));
+        String fwHash;
+        try (InputStream in = new FileInputStream(srcFwFile)) {
+            fwHash = DigestUtils.sha256Hex(in);
+        }
 
         // Copy firmware file to OTA storage dir, rename uniquely
         File dstFwFile = new File(String.format("%s/%s-%s", AgentOsgiGlobals.OTA_FIRMWARES_STORAGE_DIR, metadata.getOtaFwDeviceType().toString(), fwHash));
@@ -762,16 +782,13 @@ public class PackageManager {
      * @return true if data loaded ok
      */
     private boolean loadSerializedData() {
-        try {
-            FileInputStream fileIn = new FileInputStream(AgentOsgiGlobals.PACKAGE_MANAGER_SER_FILE);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(AgentOsgiGlobals.PACKAGE_MANAGER_SER_FILE);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             fwUpgradeStatus = (UpgradeStatusInfo) in.readObject();
             lastPackageInfo = (PackageInfo) in.readObject();
             filepathToWatchdogJsonResult = (String) in.readObject();
             packageExpirationTimestamp = in.readLong();
             otaFirmwares = (Map<OtaFirmwareFilter, OtaFirmwareInfo>) in.readObject();
-            in.close();
-            fileIn.close();
             log.debug(TAG + "Loaded serialized data: {}", getSerializedDataStringInfo());
 
             // Force loading of all stored firmwares:
@@ -797,16 +814,13 @@ public class PackageManager {
      * @return true if save successful
      */
     public boolean saveSerializedData() {
-        try {
-            FileOutputStream fileOut = new FileOutputStream(AgentOsgiGlobals.PACKAGE_MANAGER_SER_FILE);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = new FileOutputStream(AgentOsgiGlobals.PACKAGE_MANAGER_SER_FILE);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(fwUpgradeStatus);
             out.writeObject(lastPackageInfo);
             out.writeObject(filepathToWatchdogJsonResult);
             out.writeLong(packageExpirationTimestamp);
             out.writeObject(otaFirmwares);
-            out.close();
-            fileOut.close();
             log.debug(TAG + "Saved serialized data: {}", getSerializedDataStringInfo());
             return true;
         } catch (IOException e) {

@@ -122,11 +122,12 @@ class DeviceJobsTest {
         DeviceStandIn d = registered("sensor-1");
         assertTrue(h.run("set sensor-1 1004 int 1").contains("Result [ok"));
         assertEquals((byte) 1, d.values().get(1004));
+        assertTrue(h.run("param sensor-1 1004").contains("value=1]"), "read back at once");
         assertTrue(h.run("set sensor-1 1004 int 0 1030 int 7").contains("Result [ok"));
         assertEquals(List.of((byte) 0, 7), List.of(d.values().get(1004), d.values().get(1030)));
         assertNotNull(d.await(TlvType.CONFIG_CHANGE_REQ, 0));
         assertNotNull(d.await(TlvType.CONFIG_CHANGE_REQ, 0));
-        assertTrue(h.awaitPrinted("Parameter [id=1030, value=7]", 5000), "the device flags its change and the gateway reads it");
+        assertTrue(h.awaitPrinted("Parameter [id=1030, value=7]", 5000), "the receiver hears of the values set");
 
         assertTrue(h.run("set sensor-1 1008 string x").contains("error=3"));
         assertTrue(h.run("set sensor-1 1004 int 1 1004 int 5").contains("error=4"));

@@ -45,6 +45,10 @@ class PackageJobsTest {
             assertEquals(OK, results(h, upgrade(h, 2, "config", script)));
             assertEquals(DONE, outcome(h, 2));
             assertTrue(new File(h.workDir, "config.marker").isFile());
+
+            File failing = zip(h, "fail.zip", Map.of("install.sh", "#!/bin/sh\nexit 4\n"));
+            assertEquals(OK, results(h, upgrade(h, 3, "config", failing)));
+            assertEquals("Upgrade failed: Config upgrade script failed: ret=4", outcome(h, 3));
         }
     }
 
@@ -57,18 +61,26 @@ class PackageJobsTest {
             assertEquals(DONE, outcome(h, 1));
             assertTrue(new File(h.workDir, "app.marker").isFile());
 
+            // a script that writes much output still ends; one that fails fails the upgrade
+            File noisy = zip(h, "noisy.zip", Map.of("install.sh", "#!/bin/sh\nhead -c 300000 /dev/zero\n"));
+            assertEquals(OK, results(h, upgrade(h, 2, "app", noisy)));
+            assertEquals(DONE, outcome(h, 2));
+            File failing = zip(h, "fail.zip", Map.of("install.sh", "#!/bin/sh\nexit 3\n"));
+            assertEquals(OK, results(h, upgrade(h, 3, "app", failing)));
+            assertEquals("Upgrade failed: App upgrade script failed: ret=3", outcome(h, 3));
+
             // the system script, not waited for, still finds its package files, and the state it
             // copies already says OK
             File saved = new File(h.workDir, "system.ser");
             File sys = zip(h, "sys.zip", Map.of("payload", "p", "install.sh", "#!/bin/sh\nsleep 1\ncat payload > /dev/null && cp '"
                     + h.workDir + "/appdata/airsync/pkg_mgr.ser' '" + saved + ".part' && mv '" + saved + ".part' '" + saved + "'\n"));
-            assertEquals(OK, results(h, upgrade(h, 2, "system", sys)));
-            assertEquals(DONE, outcome(h, 2));
+            assertEquals(OK, results(h, upgrade(h, 4, "system", sys)));
+            assertEquals(DONE, outcome(h, 4));
             poll(saved::isFile);
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(saved))) {
                 UpgradeStatusInfo status = (UpgradeStatusInfo) in.readObject();
                 assertEquals(UpgradeStatus.OK, status.getStatus());
-                assertEquals(2, status.getAssignmentId());
+                assertEquals(4, status.getAssignmentId());
             }
         }
     }
@@ -111,9 +123,13 @@ class PackageJobsTest {
             cfg.setProperty("use.ge.http.client.without.tokens", "yes");
             h.launcher.updateConfiguration(cfg);
             write(h, "app.sig", "signature");
-            JSONObject task = upgrade(h, 2, "app", app).put("signature", "not checked");
+            JSONObject task = upgrade(h, 2, "app", app).put("signature", "00ff");
             assertEquals(OK, results(h, task.put("url", task.getString("url") + ".json")));
-            assertEquals(DONE, outcome(h, 2));
+            assertTrue(outcome(h, 2).startsWith("Upgrade failed: SHA256 signature does not match: rcv=00ff"));
+            assertFalse(new File(h.workDir, "app.marker").exists());
+            task = upgrade(h, 3, "app", app);
+            assertEquals(OK, results(h, task.put("url", task.getString("url") + ".json")));
+            assertEquals(DONE, outcome(h, 3));
             assertTrue(new File(h.workDir, "app.marker").isFile());
             for (String file : new String[] {"app.zip.json", "app.zip", "app.sig"}) {
                 assertTrue(h.cloud.received().stream().anyMatch(r -> r.path().equals("/packages/" + file)), file);
