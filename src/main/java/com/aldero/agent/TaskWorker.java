@@ -214,8 +214,8 @@ public class TaskWorker implements Runnable
         {
             resp = agent.getComm().sendMsg(msg);
 
-            // process response
-            if (!(task instanceof TaskCommandError))
+            // process response, once the results were accepted
+            if (!(task instanceof TaskCommandError) && resp.getRespCode() == 204)
             {
                 boolean anyConnectionRemoved = false;
                 // Timestamps are saved only on a 204 reply and, in concentrator mode, only for the

@@ -47,6 +47,8 @@ public class TopologyManager
          * scan.
          */
         private boolean markedForDeletion;
+        /** Set once the link was reported, i.e. its flag has been NONE. */
+        private boolean reported;
 
 
         public TopologyConnection(String parentDeviceId, String childDeviceId, List<ConnectionAttr> attrs, ConnectionFlag flag)
@@ -116,6 +118,7 @@ public class TopologyManager
         public void setFlag(ConnectionFlag flag)
         {
             this.flag = flag;
+            this.reported |= (flag == ConnectionFlag.NONE);
         }
 
 
@@ -384,8 +387,8 @@ public class TopologyManager
 
 
     /**
-     * A link that was only ADD was never reported, so it is simply removed; a reported one becomes
-     * DEL so the removal is sent.
+     * A link never reported is simply removed; a reported one, changed (ADD) or not, becomes DEL so
+     * the removal is sent.
      */
     private void applyDeletionMark()
     {
@@ -397,7 +400,7 @@ public class TopologyManager
 
             if (conn.isMarkedForDeletion())
             {
-                if (conn.getFlag() == ConnectionFlag.ADD)
+                if (conn.getFlag() == ConnectionFlag.ADD && !conn.reported)
                 {
                     log.debug("TopoMgr: connection {} removed", conn);
                     it.remove();
@@ -455,8 +458,9 @@ public class TopologyManager
             }
             else if (conn.getFlag() == ConnectionFlag.DEL)
             {
-                // connection was deleted and reappeared
-                conn.setFlag(ConnectionFlag.NONE);
+                // connection was deleted and reappeared, maybe with changed attributes
+                conn.setFlag(identicalAttrs(attrs, conn.getAttrs()) ? ConnectionFlag.NONE : ConnectionFlag.ADD);
+                conn.setAttrs(attrs);
                 log.debug("TopoMgr: connection {} deleted and added again", conn);
             }
             else if (conn.getFlag() == ConnectionFlag.ADD)

@@ -185,9 +185,9 @@ public final class AgentComm
 			settings.setSyncMsgInterval(newInterval);
 		} else
 		{
-			// First call, or a call at most one interval after the last: keep the fixed schedule
-			// by stepping whole intervals past now. After a longer gap, restart the schedule from
-			// now.
+			// First call, or the last send at most one interval before the scheduled time: keep the
+			// fixed schedule by stepping whole intervals past now. Otherwise, e.g. after the
+			// interval was shortened, restart the schedule from now.
 			if (lastSyncMsg == 0 || (lastSyncMsg + (1000 * settings.getSyncMsgInterval())) >= nextSyncMsgCalculation)
 				while (nextSyncMsgCalculation <= currTime)
 				{

@@ -25,10 +25,11 @@ import org.junit.jupiter.api.Test;
 
 class AgentCommTest {
     private HttpServer server;
-    /** Path and body of each request, announcements answered with UUID u-1, u-2, ... */
+    /** Path and body of each request, announcements answered with UUID u-1, u-2, ...; the session
+     *  cookie comes in a second Set-Cookie header. */
     private final List<String[]> requests = new CopyOnWriteArrayList<>();
     private volatile String session = "s1";
-    private final DeviceInfo gw = new DeviceInfo("gw-1", "gw", 0x80173, 14);
+    private final DeviceInfo gw = new DeviceInfo("gw-1", "Gateway Zürich", 0x80173, 14);
     private final DeviceStatus status = new DeviceStatus(gw, true);
     private List<DeviceStatus> devices;
 
@@ -37,7 +38,8 @@ class AgentCommTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            requests.add(new String[] {path, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)});
+            requests.add(new String[] {path, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+            ex.getResponseHeaders().add("Set-Cookie", "__VCAP_ID__=v1");
             ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session);
             long n = requests.stream().filter(r -> r[0].endsWith("announcement")).count();
             byte[] body = ("{\"uuid_list\":[{\"did\":\"gw-1\",\"uuid\":\"u-" + n + "\"}]}").getBytes(StandardCharsets.UTF_8);
@@ -108,6 +110,7 @@ class AgentCommTest {
         AgentComm comm = comm(new AgentSettings());
         comm.sendSynchronousStatus(devices);
         assertEquals("u-1", gw.getUUID());
+        assertTrue(requests.get(0)[1].contains("\"name\":\"Gateway Zürich\""), requests.get(0)[1]);
         status.setConfigInSync(true);
         status.setRegistrationInSync(true);
         TopologyManager.getInstance().setTopologyInSync(true);

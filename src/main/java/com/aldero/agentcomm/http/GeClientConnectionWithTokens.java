@@ -11,6 +11,7 @@ import com.aldero.osgiagent.impl.AgentOsgiGlobals;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.http.Header;
@@ -23,6 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,6 +59,7 @@ public class GeClientConnectionWithTokens {
             HttpPost httpPost = new HttpPost(uri);
             EntityBuilder builder = EntityBuilder.create();
             builder.setText(msg.getContent());
+            builder.setContentType(ContentType.create("text/plain", StandardCharsets.UTF_8));
             HttpEntity entity = builder.build();
             httpPost.setEntity(entity);
             request = httpPost;
@@ -143,14 +146,10 @@ public class GeClientConnectionWithTokens {
     }
 
     /**
-     * Only the first Set-Cookie header is scanned, so a cookie sent in a later Set-Cookie header
-     * is reported as null; the first element whose name matches wins.
+     * All Set-Cookie headers are scanned in order; the first element whose name matches wins.
      */
     private static String readCookie(org.apache.http.Header[] headers, String cookieName) {
-        if (headers != null && headers.length > 0) {
-            // read first set cookie header
-            Header header = headers[0];
-
+        for (Header header : headers) {
             if (header.getElements() != null) {
                 for (HeaderElement element : header.getElements()) {
                     if (element.getName() != null && element.getName().equals(cookieName)) {

@@ -8,6 +8,7 @@ import com.aldero.agentcomm.model.DeviceInfo;
 import com.aldero.agentcomm.utils.DateUtil;
 import com.aldero.agentcomm.utils.StringUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.slf4j.Logger;
@@ -115,12 +116,11 @@ public abstract class AgentMsg
     }
 
     /**
-     * Uses String.length(), so this is a character count, not a byte count; for non-ASCII UTF-8
-     * content it is lower than the byte length.
+     * The length in bytes of the content encoded as UTF-8.
      */
     public void setProperyContentLength() {
         if (content != null) {
-            propertyContentLength = Integer.toString(content.length());
+            propertyContentLength = Integer.toString(content.getBytes(StandardCharsets.UTF_8).length);
         }
     }
 

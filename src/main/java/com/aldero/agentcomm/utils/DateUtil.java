@@ -11,8 +11,7 @@ public class DateUtil {
 	private static final String RFC1123_DATE_TIME_FORMAT = "EEE, d MMM yyyy HH:mm:ss z";
 	
 	/**
-	 * One shared SimpleDateFormat instance, which is not thread-safe, so concurrent callers can
-	 * corrupt results.
+	 * One shared SimpleDateFormat instance, which is not thread-safe, so its users synchronize.
 	 */
 	private static SimpleDateFormat dateFormatGmt = new SimpleDateFormat(RFC1123_DATE_TIME_FORMAT, Locale.US);
 		
@@ -23,7 +22,7 @@ public class DateUtil {
 	
 	
 	
-	public static String buildGmtDateString(Date date) {
+	public static synchronized String buildGmtDateString(Date date) {
 		return dateFormatGmt.format(date);
 	}
 	
@@ -33,7 +32,7 @@ public class DateUtil {
 	}
 	
 	
-	public static Date parseGmtDateString(String dateString) throws ParseException {
+	public static synchronized Date parseGmtDateString(String dateString) throws ParseException {
 		return dateFormatGmt.parse(dateString);
 	}
 	

@@ -15,7 +15,7 @@ public class AmpLastSessions {
 	 */
 	public static final int	SESSION_NOT_USED		= 0xFF;
 
-	byte						wr						= 0;
+	int						wr						= 0;
 	int						session_id[]			= null;
 	long						start_time[]			= null;
 	int						list_size				= 0;

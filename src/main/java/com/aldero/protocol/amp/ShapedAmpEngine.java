@@ -176,6 +176,7 @@ public class ShapedAmpEngine extends AmpEngine
                 // A failed send still removes the message and counts its bytes.
                 super.send(nextMsg);
             } catch (IOException e) {
+                log.debug(TAG + "Cannot send message: {}", e.toString());
             }
             this.msgQueue.remove(nextMsg);
             anythingSent = true;
@@ -276,21 +277,18 @@ public class ShapedAmpEngine extends AmpEngine
 
     /**
      * Opens, appends and closes the file on every call. Write errors are only logged at debug
-     * level, and the writer is not closed if a write fails.
+     * level.
      */
     private void appendToLogFile(List<String> lines)
     {
         Path path = Paths.get(SHAPER_LOG_FILE_PATH);
-        BufferedWriter bw;
-        try
+        try (BufferedWriter bw = Files.newBufferedWriter(path, ENCODING, StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE))
         {
-            bw = Files.newBufferedWriter(path, ENCODING, StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
             for(String line : lines)
             {
                 bw.write(line);
                 bw.newLine();
             }
-            bw.close();
         }
         catch (IOException e)
         {

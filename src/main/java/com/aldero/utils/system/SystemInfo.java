@@ -24,8 +24,8 @@ public final class SystemInfo {
     }
     
     /**
-     * Returns the value of the first KEY=value line whose key matches the regex anywhere in the
-     * key, with all double quotes removed; lines come in file order.
+     * Returns the value of the first KEY=value line whose whole key matches the regex, with all
+     * double quotes removed; lines come in file order.
      */
     private static String readOsRelease(String namePatternString) throws CannotGetOsReleaseException {
 
@@ -33,8 +33,8 @@ public final class SystemInfo {
             throw new IllegalArgumentException("Name is null");
         }
         
-        // The name is a regex and matched with find(), so "NAME" also matches "PRETTY_NAME" or
-        // "CODENAME" if such a line comes first.
+        // The name is a regex matched against the whole key, so "NAME" does not match
+        // "PRETTY_NAME".
         Pattern namePattern = Pattern.compile(namePatternString);
         
         try (Scanner scanner = new Scanner(new FileInputStream(OS_RELEASE_FILE))) {
@@ -52,7 +52,7 @@ public final class SystemInfo {
                 final String value = line.substring(line.indexOf('=') + 1).replace("\"", "");
                 
                 Matcher matcher = namePattern.matcher(name);
-                if (matcher.find()) {
+                if (matcher.matches()) {
                     return value;
                 }
             }

@@ -3,6 +3,7 @@ package com.aldero.protocol.amp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldero.protocol.amp.model.AmpUuid;
 import com.aldero.protocol.amp.tlv.TlvElement;
@@ -30,5 +31,14 @@ class AmpEngineTest {
 
         assertNull(engine.receiveMessage(AmpTestPeer.datagram((byte) 5, sync, cipher), AmpTestPeer.LOOPBACK, 1));
         assertNull(engine.receiveMessage(AmpTestPeer.datagram(AmpEngine.AMP_VERSION, sync, plain), AmpTestPeer.LOOPBACK, 1));
+    }
+
+    @Test
+    void duplicateRingOfMoreThan127Entries() {
+        AmpLastSessions ring = new AmpLastSessions(200, 30);
+        for (int sid = 0; sid < 201; sid++) {
+            ring.addToDuplicates(sid);
+        }
+        assertTrue(ring.findInDuplicates(199) && ring.findInDuplicates(200) && !ring.findInDuplicates(0));
     }
 }

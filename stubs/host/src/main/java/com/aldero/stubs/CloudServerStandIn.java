@@ -158,7 +158,7 @@ public class CloudServerStandIn {
                 boolean get = method.equals("GET");
                 record(ex, get ? "task-details" : "task-results", body);
                 String details = get ? details(Integer.parseInt(m.group(1))) : null;
-                respond(ex, get ? (details == null ? 404 : 200) : 204, details);
+                respond(ex, get ? (details == null ? 404 : 200) : resultsCode(Integer.parseInt(m.group(1))), details);
             } else if (path.startsWith("/output/")) {
                 record(ex, "output", body);
                 respond(ex, 204, null);
@@ -222,6 +222,12 @@ public class CloudServerStandIn {
         return d.toString();
     }
 
+    /** The code that answers a task's results: its {@code results_code}, else 204. */
+    private synchronized int resultsCode(int number) {
+        Task t = tasks.get(number);
+        return t == null ? 204 : t.details().optInt("results_code", 204);
+    }
+
     /** A file of the packages folder, or for {@code <file>.json} the two-step download document. */
     private void servePackage(HttpExchange ex, String name) throws IOException {
         File file = packagesDir == null || name.startsWith(".") ? null : new File(packagesDir, name);
@@ -272,7 +278,7 @@ public class CloudServerStandIn {
         ex.getResponseBody().write(bytes);
     }
 
-    /** UTF-8 where valid, else ISO-8859-1 (the agent sends its bodies in ISO-8859-1). */
+    /** UTF-8 where valid, else ISO-8859-1. */
     private static String decode(byte[] bytes) {
         try {
             return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();

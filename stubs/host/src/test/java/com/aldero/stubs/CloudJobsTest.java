@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -61,8 +62,17 @@ class CloudJobsTest {
             assertTrue(System.currentTimeMillis() - t >= 1500);
             assertTrue(h.run("report 30").contains("error=9"), "no report on demand in PERIODIC mode");
 
+            // results the server refuses change nothing: the registration stays out of sync
+            results(h, "{'command':'get_registration_data','results_code':500}");
+            List<CloudServerStandIn.Received> later = List.of();
+            for (int i = 0, from = h.cloud.received().size(); i < 100 && later.size() < 2; i++, Thread.sleep(200)) {
+                List<CloudServerStandIn.Received> all = h.cloud.received();
+                later = all.subList(from, all.size()).stream().filter(m -> m.kind().equals("statusA")).toList();
+            }
+            assertFalse(gatewayStatus(later.get(1)).getJSONObject("status").getBoolean("registration_in_sync"));
+
             List<String> r = results(h,
-                    "{'command':'get_parameters','parameters':[{'id':'50'},{'id':'81'},{'id':'999'}]}",
+                    "{'command':'get_parameters','parameters':[{'id':'50'},{'id':'81'},{'id':'999'},{'id':'11'}]}",
                     "{'command':'get_changed_parameters'}",
                     "{'command':'get_alarms','parameters':[{'id':'20'}]}",
                     "{'command':'get_logs','begin':'Tue, 3 Jun 2025 09:05:01 GMT','end':'Tue, 3 Jun 2025 10:05:01 GMT'}",
@@ -79,11 +89,13 @@ class CloudJobsTest {
                     "{'parameters':[]}",
                     "{'command':'get_logs','begin':'yesterday','end':'today'}");
             JSONArray params = new JSONObject(r.get(0)).getJSONArray("result");
-            assertEquals(2, params.length());
+            assertEquals(3, params.length());
             assertEquals("50", params.getJSONObject(0).getString("id"));
             assertEquals(2, params.getJSONObject(0).getInt("value"));
             assertEquals("81", params.getJSONObject(1).getString("id"));
             assertTrue(params.getJSONObject(1).getBoolean("forced"));
+            String osName = Files.readAllLines(Path.of("/etc/os-release")).stream().filter(l -> l.startsWith("NAME=")).findFirst().get();
+            assertEquals(osName.substring(5).replace("\"", ""), params.getJSONObject(2).getString("value"), "the NAME line");
             assertTrue(r.get(1).contains("{\"id\":\"50\",\"value\":2}"));
             for (int i = 2; i <= 7; i++) {
                 assertEquals(i == 4 ? "{\"result\":{\"message\":\"no upgrade performed\"}}" : UNSUPPORTED, r.get(i));
