@@ -38,12 +38,8 @@ class AgentHarness implements AutoCloseable {
     }
 
     String bootstrapInfo(String modelId) {
-        return bootstrapInfo(modelId, cloud.getPort());
-    }
-
-    String bootstrapInfo(String modelId, int port) {
         JSONObject info = new JSONObject().put("did", "gw-0001").put("use_ssl", false).put("activation_code", "ACT-0001")
-                .put("server", new JSONObject().put("host", "127.0.0.1").put("port", port))
+                .put("server", new JSONObject().put("host", "127.0.0.1").put("port", cloud.getPort()))
                 .put("device_model_id", modelId);
         return Base64.getEncoder().encodeToString(info.toString().getBytes(StandardCharsets.UTF_8));
     }

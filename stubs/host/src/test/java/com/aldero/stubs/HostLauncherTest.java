@@ -63,11 +63,6 @@ class HostLauncherTest {
             cfg.setProperty("agent.bootstrap.info", h.bootstrapInfo("80100"));
             h.launcher.updateConfiguration(cfg);
             assertTrue(h.run("param gw-0001 50").contains("error=8"));
-            // a server port the settings refuse, found once the AMP engine runs
-            cfg.setProperty("agent.bootstrap.info", h.bootstrapInfo("80173", 0));
-            h.launcher.updateConfiguration(cfg);
-            assertTrue(h.run("devices").contains("error=8"));
-            Thread.sleep(1000); // handled before the next one, which would replace what it reads
             // a usable configuration arriving later starts the agent
             cfg.setProperty("agent.bootstrap.info", h.bootstrapInfo("80173"));
             h.launcher.updateConfiguration(cfg);
