@@ -218,9 +218,9 @@ public class TaskWorker implements Runnable
             if (!(task instanceof TaskCommandError) && resp.getRespCode() == 204)
             {
                 boolean anyConnectionRemoved = false;
-                // Timestamps are saved only on a 204 reply and, in concentrator mode, only for the
-                // concentrator itself, so other devices' tasks do not move the agent-wide times.
-                boolean saveLastTaskTime = (resp.getRespCode() == 204 && (!agent.isConcentratorMode() || device.isConcentrator() == true));                
+                // In concentrator mode timestamps are saved only for the concentrator itself, so
+                // other devices' tasks do not move the agent-wide times.
+                boolean saveLastTaskTime = (!agent.isConcentratorMode() || device.isConcentrator() == true);                
 
                 switch (type)
                 {
