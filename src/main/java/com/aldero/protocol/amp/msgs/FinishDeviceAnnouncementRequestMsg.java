@@ -18,22 +18,22 @@ import java.util.List;
 public class FinishDeviceAnnouncementRequestMsg implements AmpMsgBuildable {
 
     private final String deviceId;
-    private final AmpUuid uuid;
+    private final AmpUuid newUuid;
 
-    public FinishDeviceAnnouncementRequestMsg(String deviceId, AmpUuid uuid) {
+    public FinishDeviceAnnouncementRequestMsg(String deviceId, AmpUuid newUuid) {
         this.deviceId = deviceId;
-        this.uuid = uuid;
+        this.newUuid = newUuid;
     }
 
     @Override
     public AmpMsg buildAmpMsg(AmpUuid uuid, byte sessionId, InetAddress addr, int port) throws AmpBuildingException {
         List<TlvElement> tlvs = new ArrayList<>(1);
-        tlvs.add(new UuidAnnouncementTlv(deviceId, this.uuid).buildTlv());
+        tlvs.add(new UuidAnnouncementTlv(deviceId, newUuid).buildTlv());
         return new AmpMsg(TlvType.FINISH_DEV_ANNOUN_REQ, tlvs, uuid, sessionId, addr, port);
     }
 
     @Override
     public String toString() {
-        return String.format("FinishDeviceAnnouncementRequestMsg [deviceId=%s, uuid=%s]", deviceId, uuid);
+        return String.format("FinishDeviceAnnouncementRequestMsg [deviceId=%s, uuid=%s]", deviceId, newUuid);
     }
 }

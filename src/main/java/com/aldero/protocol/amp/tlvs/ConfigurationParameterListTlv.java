@@ -65,7 +65,7 @@ public class ConfigurationParameterListTlv implements AmpTlvParsable, AmpTlvBuil
 	 */
 	public List<AmpParameter> parseAmpParameters(Map<Integer, AmpParamType> id2Type) throws AmpParsingException {
 
-		List<AmpParameter> params = new LinkedList<>();
+		List<AmpParameter> parsed = new LinkedList<>();
 
 		AmpDataParser parser = new AmpDataParser(tlv.getValue());
 
@@ -73,13 +73,12 @@ public class ConfigurationParameterListTlv implements AmpTlvParsable, AmpTlvBuil
 
 		// Reads parameters until the value runs out; an empty value gives an empty list.
 		while (parser.hasRemaining()) {
-			AmpParameter param = parser.getAmpParameter(id2Type);
-			params.add(param);
+			parsed.add(parser.getAmpParameter(id2Type));
 		}
 
 		parser.checkEnd();
 
-		return params;
+		return parsed;
 	}
 
 	@Override

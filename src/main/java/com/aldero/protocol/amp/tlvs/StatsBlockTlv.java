@@ -45,8 +45,7 @@ public class StatsBlockTlv implements AmpTlvParsable {
         AmpDataParser parser = new AmpDataParser(tlv.getValue());
         log.debug("Parsing statistics, id2type map {}", id2Type);
         while (parser.hasRemaining()) {
-            AmpParameter stat = parser.getAmpParameter(id2Type);
-            stats.add(stat);
+            stats.add(parser.getAmpParameter(id2Type));
         }
         parser.checkEnd();
         return stats;
