@@ -251,7 +251,7 @@ public class AmpEngine {
 		q.port = port;
 
 		q.CON_lifetime_timer.initTimer("CON_lifetime", 1, AMP_CON_MSG_LIFETIME, 0);
-		q.CON_resp_timer.initTimer("CON_resp", AMP_CON_RESP_TIMEOUT, AMP_CON_MAX_RETRY, AMP_CON_MAX_RESP_TIMEOUT);
+		q.CON_resp_timer.initTimer("CON_resp", AMP_CON_MAX_RETRY, AMP_CON_RESP_TIMEOUT, AMP_CON_MAX_RESP_TIMEOUT);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class AmpEngine {
 
 		// The encrypted payload must be a whole number of 16-byte blocks. For example, a 41-byte
 		// datagram leaves 32 bytes, which passes.
-		if ((buffer.length - AMP_HDR_LEN - AMP_UUID_HDR_LEN) % 16 > 0) {
+		if ((buffer.length - AMP_HDR_LEN - AMP_UUID_HDR_LEN) % AmpEncryption.BLOCK_LEN > 0) {
 			log.debug("Encrypted message has wrong payload - discard");
 			return null;
 		}
@@ -386,8 +386,7 @@ public class AmpEngine {
 			else {
 				log.debug("Received not segmented NON (sid:{})", ampHdr.sessionId);
 				byte[] payload = parser.getRemainingBytes();
-				AmpMsg msg = AmpMsg.parseFromBytes(payload, ampHdr.uuid, ampHdr.sessionId, addr, port);
-				return msg;
+				return AmpMsg.parseFromBytes(payload, ampHdr.uuid, ampHdr.sessionId, addr, port);
 			}
 		}
 		else if (ampHdr.msgType == AmpMsgType.ACK) {
@@ -401,9 +400,7 @@ public class AmpEngine {
 
 		log.debug("Received not segmented {} (sid:{})", ampHdr.msgType, ampHdr.sessionId);
 		byte[] payload = parser.getRemainingBytes();
-		AmpMsg msg = AmpMsg.parseFromBytes(payload, ampHdr.uuid, ampHdr.sessionId, addr, port);
-
-		return msg;
+		return AmpMsg.parseFromBytes(payload, ampHdr.uuid, ampHdr.sessionId, addr, port);
 	}
 
 	private void printMsg(AmpFragMsg msg) {
@@ -412,13 +409,14 @@ public class AmpEngine {
 	}
 
 	/**
-	 * A lifetime expiry (result 3) frees the slot before the response timer is checked. A response
-	 * result of 2 means resend and keep waiting; 3 means give up and free the slot.
+	 * A lifetime expiry (AMP_TMR_EXPIRED) frees the slot before the response timer is checked. A
+	 * response result of AMP_TMR_NEXT_RETRY means resend and keep waiting; AMP_TMR_EXPIRED means
+	 * give up and free the slot.
 	 */
 	private void handleMsgTimers(AmpFragMsg msg) {
 		// MESSAGE LIFETIME
 		int res = msg.CON_lifetime_timer.checkTimer();
-		if (res == 3) {
+		if (res == AmpTimer.AMP_TMR_EXPIRED) {
 			log.debug("Message not delivered, CON lifetime timer expired (sid:{})", msg.session_id);
 			freeSlot(msg); /* MESSAGE NOT DELIVERED */
 			return;
@@ -426,7 +424,7 @@ public class AmpEngine {
 
 		// CON RESPONSE
 		res = msg.CON_resp_timer.checkTimer();
-		if (res == 2) {
+		if (res == AmpTimer.AMP_TMR_NEXT_RETRY) {
 			try {
 				log.debug("Re-sending not segmented message (sid:{})", msg.session_id);
 				// A failed resend still counts as one attempt, because the timer continues anyway.
@@ -436,7 +434,7 @@ public class AmpEngine {
 			}
 			msg.CON_resp_timer.continueTimer();
 		}
-		else if (res == 3) {
+		else if (res == AmpTimer.AMP_TMR_EXPIRED) {
 			log.debug("Message not delivered, CON response timer expired (sid:{})", msg.session_id);
 			freeSlot(msg); /* MESSAGE NOT DELIVERED */
 			return;
