@@ -5,13 +5,10 @@ import com.aldero.protocol.amp.AmpParsingException;
 public enum TlvSubType {
 
 	STATUS_BLOCK(0x0000),
-	/**
-	 * A leading zero in the hex literal does not change the value, which is 1.
-	 */
-	ALARM_BLOCK(0x00001),
-	STATS_BLOCK(0x00002),
-	DEVICE_INFO(0x00003),
-	IFACE_INFO_LIST(0x00004),
+	ALARM_BLOCK(0x0001),
+	STATS_BLOCK(0x0002),
+	DEVICE_INFO(0x0003),
+	IFACE_INFO_LIST(0x0004),
 	FW_INVENTORY_LIST(0x0005),
 	HW_INVENTORY_LIST(0x0006),
 	ALARM_INFO(0x0007),
