@@ -85,8 +85,7 @@ public class InterfaceL2Rates {
         rates.txPacketsRate = calculateSingleRate(timeDelta, curr.getTxPackets(), prev.getTxPackets());
         rates.txErrorsRate = calculateSingleRate(timeDelta, curr.getTxErrors(), prev.getTxErrors());
 
-        // This is the same delta as timeDelta, truncated to int.
-        rates.period = (int) (curr.getDate().getTime() - prev.getDate().getTime());
+        rates.period = (int) timeDelta;
         // Marks when the rates were computed, not the time of either snapshot.
         rates.date = new Date();
         return rates;
@@ -95,7 +94,7 @@ public class InterfaceL2Rates {
     private static double calculateSingleRate(long timeDelta, long curr, long prev) {
         // A counter that went backward, after a reset or wrap, yields a negative rate.
         long valueDelta = curr - prev;
-        return ((double) valueDelta * 1000.0) / ((double) timeDelta);
+        return valueDelta * 1000.0 / timeDelta;
     }
 
     @Override public String toString() {
