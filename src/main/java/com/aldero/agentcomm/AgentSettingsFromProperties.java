@@ -38,8 +38,7 @@ public class AgentSettingsFromProperties extends AgentSettings {
 		
 		InputStream is;
 		try {
-			File f = new File(filename);
-			is = new FileInputStream(f);
+			is = new FileInputStream(new File(filename));
 		} catch (Exception e) {
 			is = null;
 		}

@@ -60,8 +60,7 @@ public class GeClientConnectionWithTokens {
             EntityBuilder builder = EntityBuilder.create();
             builder.setText(msg.getContent());
             builder.setContentType(ContentType.create("text/plain", StandardCharsets.UTF_8));
-            HttpEntity entity = builder.build();
-            httpPost.setEntity(entity);
+            httpPost.setEntity(builder.build());
             request = httpPost;
         } else {
             // every other case is sent as GET
@@ -130,7 +129,7 @@ public class GeClientConnectionWithTokens {
             }
         }
 
-        org.apache.http.Header[] cookies = response.getHeaders("Set-Cookie");
+        Header[] cookies = response.getHeaders("Set-Cookie");
 
         AgentResponse retval = new AgentResponse();
 
@@ -148,7 +147,7 @@ public class GeClientConnectionWithTokens {
     /**
      * All Set-Cookie headers are scanned in order; the first element whose name matches wins.
      */
-    private static String readCookie(org.apache.http.Header[] headers, String cookieName) {
+    private static String readCookie(Header[] headers, String cookieName) {
         for (Header header : headers) {
             if (header.getElements() != null) {
                 for (HeaderElement element : header.getElements()) {

@@ -27,8 +27,7 @@ public class DateUtil {
 	}
 	
 	public static String buildGmtDateString(long timeMillis) {
-		Date dateBuf = new Date(timeMillis);
-		return buildGmtDateString(dateBuf);
+		return buildGmtDateString(new Date(timeMillis));
 	}
 	
 	

@@ -18,7 +18,7 @@ public class StringUtil
     
 	public static String buildUserAgentStr(int devModelId, int softVer) {
 		// Model id in hex then decimal version, e.g. (0x80100, 12) gives "00080100/12".
-		return String.format("%08x"+ "/" + "%d", devModelId, softVer);
+		return String.format("%08x/%d", devModelId, softVer);
 	}
     
 }
