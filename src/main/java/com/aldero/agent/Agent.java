@@ -262,8 +262,7 @@ public final class Agent extends Thread {
                                 getConcentratorDeviceStatus().getInfo().getDeviceId();
                         }
                         
-                        TaskId task = new TaskId(taskId, deviceId, uuid);
-                        taskMgr.addTask(task);
+                        taskMgr.addTask(new TaskId(taskId, deviceId, uuid));
                     }
                 } catch (JSONException e) {
                     throw new AgentException(e.toString());
@@ -276,8 +275,7 @@ public final class Agent extends Thread {
      * A file named "dump" in the working directory acts as the trigger for a status dump.
      */
     private boolean statusRequested() {
-        final Path path = Paths.get("./dump");
-        return Files.exists(path);
+        return Files.exists(Paths.get("./dump"));
     }
     
     private void writeStatusToFile() {
@@ -334,20 +332,19 @@ public final class Agent extends Thread {
         }
         
         // dump last actions
-        TaskManager tm = taskMgr;
         sb.append("Last actions:\n");
         sb.append(String.format("> SyncMessage:         %s\n", 
                 DateUtil.buildGmtDateString(lastSyncMsg)));
         sb.append(String.format("> GetActivationCode:   %s\n", 
-                tm.getLastGetActivationCode()));
+                taskMgr.getLastGetActivationCode()));
         sb.append(String.format("> GetTopology:         %s\n", 
-                tm.getLastGetTopology()));
+                taskMgr.getLastGetTopology()));
         sb.append(String.format("> GetChangedTopology:  %s\n", 
-                tm.getLastGetChangedTopology()));
+                taskMgr.getLastGetChangedTopology()));
         sb.append(String.format("> GetParameters:       %s\n", 
-                tm.getLastGetParameters()));
+                taskMgr.getLastGetParameters()));
         sb.append(String.format("> SetParameters:       %s\n", 
-                tm.getLastSetParameters()));
+                taskMgr.getLastSetParameters()));
         sb.append("\n");
         
         // dump statuses
@@ -517,7 +514,7 @@ public final class Agent extends Thread {
                 
                 try {
                     // sleep for some time or wakeup if notify/notifyAll is called, must be in sync block since it uses notifier's object's lock
-                    long timeout = comm.getMilisToNextSyncStatus();
+                    long timeout = comm.getMillisToNextSyncStatus();
                     log.debug("Waiting timeout={} [ms] or for notify/notifyAll", timeout);
                     // A timeout of zero or less skips the wait so the next sync is sent right
                     // away; wait(0) would block until notified.

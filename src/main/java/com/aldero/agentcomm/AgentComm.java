@@ -200,8 +200,8 @@ public final class AgentComm
 
 			// Delay in seconds is the offset plus a random 0..backoff-1, e.g. offset 10 and
 			// backoff 5 gives 10 to 14 s after the base time.
-			long random = settings.getSyncMsgOffset() + (settings.getSyncMsgBackoff() > 0 ? r.nextInt(settings.getSyncMsgBackoff()) : 0);
-			nextSyncMsg = nextSyncMsgCalculation + (1000 * random);
+			long delay = settings.getSyncMsgOffset() + (settings.getSyncMsgBackoff() > 0 ? r.nextInt(settings.getSyncMsgBackoff()) : 0);
+			nextSyncMsg = nextSyncMsgCalculation + (1000 * delay);
 		}
 		lastSyncMsg = currTime;
 
@@ -280,11 +280,11 @@ public final class AgentComm
 	}
 
 	/**
-	 * Gets time in miliseconds to next synchronous status message (with
+	 * Gets time in milliseconds to next synchronous status message (with
 	 * backoff). Returns 0 if agent should be ready to send next synchronous
 	 * message.
 	 */
-	public Long getMilisToNextSyncStatus()
+	public Long getMillisToNextSyncStatus()
 	{
 		if (settings.onDemandReportingEnabled)
 		{

@@ -81,16 +81,16 @@ class AgentCommTest {
         AgentComm comm = comm(settings);
         assertTrue(comm.isReadyToSendSyncStatus());
         comm.sendSynchronousStatus(devices);
-        long next = comm.getMilisToNextSyncStatus();
+        long next = comm.getMillisToNextSyncStatus();
         assertFalse(comm.isReadyToSendSyncStatus());
         assertTrue(next > 25000 && next <= 30000, "next in " + next);
         // a forced sync in between keeps the schedule
         comm.sendSynchronousStatus(devices);
-        assertTrue(comm.getMilisToNextSyncStatus() <= next);
+        assertTrue(comm.getMillisToNextSyncStatus() <= next);
         // a shorter interval (set_parameters 50) takes effect from now, not after the old period
         settings.setSyncMsgInterval(2);
         comm.sendSynchronousStatus(devices);
-        assertTrue(comm.getMilisToNextSyncStatus() <= 2000);
+        assertTrue(comm.getMillisToNextSyncStatus() <= 2000);
 
         // on demand: only while the reachability time lasts, reporting the seconds left as interval
         settings.enableOnDemandReporting();

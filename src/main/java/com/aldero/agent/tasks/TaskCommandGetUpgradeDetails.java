@@ -29,7 +29,7 @@ public class TaskCommandGetUpgradeDetails extends TaskCommand {
 	private static final Logger log = LoggerFactory.getLogger(TaskCommandGetUpgradeDetails.class.getName());
 	
 	/** Upgrade assignment ID received from the server. */
-	private int assingmentId;
+	private int assignmentId;
 
 	/** Status of upgrade of the device. */
 	private UpgradeStatusInfo upgradeStatusInfo;
@@ -53,8 +53,8 @@ public class TaskCommandGetUpgradeDetails extends TaskCommand {
 		upgradeStatusInfo = agent.getDDL().getUpgradeStatus(taskId.getDeviceId());
 		
 		// check if this assignment_id is equal to one obtained from device
-		if(upgradeStatusInfo.getAssignmentId() != assingmentId) {
-			log.debug("Assignment ID from the server ({}) <> Assignment ID from current status ({})", assingmentId, upgradeStatusInfo.getAssignmentId());
+		if(upgradeStatusInfo.getAssignmentId() != assignmentId) {
+			log.debug("Assignment ID from the server ({}) <> Assignment ID from current status ({})", assignmentId, upgradeStatusInfo.getAssignmentId());
 		}
 	}
 
@@ -70,7 +70,7 @@ public class TaskCommandGetUpgradeDetails extends TaskCommand {
 			JSONTokener tokener = new JSONTokener(json);
 			JSONObject obj = new JSONObject(tokener);
 			// The id must be an integer; a missing or non-numeric value rejects the message.
-			assingmentId = obj.getInt("assignment_id");
+			assignmentId = obj.getInt("assignment_id");
 		} catch (JSONException e) {
 			throw new AgentMalformedMsgException("Cannot get assingment_id from JSON: " + e.getMessage());
 		}

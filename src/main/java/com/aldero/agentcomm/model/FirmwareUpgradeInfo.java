@@ -7,11 +7,7 @@ package com.aldero.agentcomm.model;
  * <i>(use this concept to hold details about received command of firmware upgrade)</i>
  */
 public class FirmwareUpgradeInfo {
-	/**
-	 * The field name is misspelled, but getAssignmentId reads it, and toString prints the field's
-	 * name as it stands.
-	 */
-	private final int assingmentId;
+	private final int assignmentId;
 	private final String module;
 	private final String type;
 	private final String url;
@@ -23,7 +19,7 @@ public class FirmwareUpgradeInfo {
 	public FirmwareUpgradeInfo(int id, String module, String type, String url,
 			int size, String sig) {
 		super();
-		this.assingmentId = id;
+		this.assignmentId = id;
 		this.module = module;
 		this.type = type;
 		this.url = url;
@@ -31,7 +27,7 @@ public class FirmwareUpgradeInfo {
 		this.signature = sig;
 	}
 	public int getAssignmentId() {
-		return assingmentId;
+		return assignmentId;
 	}
 	public String getModule() {
 		return module;
@@ -50,8 +46,8 @@ public class FirmwareUpgradeInfo {
 	}
 	@Override
 	public String toString() {
-		return String.format("FirmwareUpgradeInfo [assingmentId=%s, module=%s, type=%s, "
-				+ "url=%s, size=%s, signature=%s]", assingmentId, module, type,
+		return String.format("FirmwareUpgradeInfo [assignmentId=%s, module=%s, type=%s, "
+				+ "url=%s, size=%s, signature=%s]", assignmentId, module, type,
 				url, size, signature);
 	}
 }

@@ -43,7 +43,7 @@ public class AgentAsyncAlarmMsg extends AgentMsg implements JsonObjectBuilder
 
         try {
             mainObj.put("alarms", array);
-        } catch (org.json.me.JSONException e) {}
+        } catch (JSONException e) {}
 
         // With an empty alarm list the body is still sent, as an object holding an empty "alarms"
         // array.
@@ -54,14 +54,14 @@ public class AgentAsyncAlarmMsg extends AgentMsg implements JsonObjectBuilder
 
         // The path needs the device UUID, so the device must hold one before this message is
         // prepared.
-        final String uri = String.format("/%d/device/%s/alarms", 8, dev.getUUID());
+        final String uri = String.format("/%d/device/%s/alarms", AgentComm.HTTP_PROTOCOL_VERSION, dev.getUUID());
         setUri(uri);
         setPostRequestMethod();
-        // Content must be set before the length is computed, because setProperyContentLength reads
+        // Content must be set before the length is computed, because setPropertyContentLength reads
         // the content field and leaves the length unset while it is null.
         setMsgContent(buildMsgContent());
-        setProperyContentLength();
-        setProperyContentType(MsgContentType.JSON_UTF8);
+        setPropertyContentLength();
+        setPropertyContentType(MsgContentType.JSON_UTF8);
         setPropertyDate();
         setPropertyUserAgent( dev.getUserAgent() );
     }

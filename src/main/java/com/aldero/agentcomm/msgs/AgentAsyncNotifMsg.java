@@ -43,7 +43,7 @@ public class AgentAsyncNotifMsg extends AgentMsg implements JsonObjectBuilder
 
         try {
             mainObj.put("notifications", array);
-        } catch (org.json.me.JSONException e) {}
+        } catch (JSONException e) {}
 
         // With an empty notification list the body is still sent, as an object holding an empty
         // "notifications" array.
@@ -54,14 +54,14 @@ public class AgentAsyncNotifMsg extends AgentMsg implements JsonObjectBuilder
 
         // The path needs the device UUID, so the device must hold one before this message is
         // prepared.
-        final String uri = String.format("/%d/device/%s/notifications", 8, dev.getUUID());
+        final String uri = String.format("/%d/device/%s/notifications", AgentComm.HTTP_PROTOCOL_VERSION, dev.getUUID());
         setUri(uri);
         setPostRequestMethod();
-        // Content must be set before the length is computed, because setProperyContentLength reads
+        // Content must be set before the length is computed, because setPropertyContentLength reads
         // the content field.
         setMsgContent(buildMsgContent());
-        setProperyContentLength();
-        setProperyContentType(MsgContentType.JSON_UTF8);
+        setPropertyContentLength();
+        setPropertyContentType(MsgContentType.JSON_UTF8);
         setPropertyDate();
         setPropertyUserAgent( dev.getUserAgent() );
     }

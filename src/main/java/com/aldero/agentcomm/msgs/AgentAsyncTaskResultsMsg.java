@@ -18,13 +18,13 @@ public class AgentAsyncTaskResultsMsg extends AgentMsg
     private static final Logger log = LoggerFactory.getLogger(AgentAsyncTaskResultsMsg.class.getName());
     private final TaskResults taskResults;
 
-    public AgentAsyncTaskResultsMsg(TaskResults task,
+    public AgentAsyncTaskResultsMsg(TaskResults taskResults,
                                     AgentComm comm,
                                     DeviceInfo dev)
     {
         super(comm, dev);
 
-        this.taskResults = task;
+        this.taskResults = taskResults;
     }
 
     private String buildMsgContent() throws AgentException {
@@ -36,12 +36,12 @@ public class AgentAsyncTaskResultsMsg extends AgentMsg
         // The task id is used as the whole request path, with no prefix added.
         setUri(taskResults.getTaskId().getId());
         setPostRequestMethod();
-        // Content must be set before the length is computed, because setProperyContentLength reads
+        // Content must be set before the length is computed, because setPropertyContentLength reads
         // the content field.
         setMsgContent(buildMsgContent());
-        setProperyContentLength();
+        setPropertyContentLength();
         // The content type comes from the results object rather than always being JSON.
-        setProperyContentType(taskResults.getMsgContentType());
+        setPropertyContentType(taskResults.getMsgContentType());
         setPropertyDate();
         setPropertyUserAgent( dev.getUserAgent() );
     }

@@ -84,12 +84,12 @@ public class AgentDeviceAnnouncement extends AgentMsg
 
     public void prepareRequestMsg() throws AgentException
     {
-        String uri = String.format("/%d/device_announcement", 8);
+        String uri = String.format("/%d/device_announcement", AgentComm.HTTP_PROTOCOL_VERSION);
         setUri(uri);
         setPostRequestMethod();
         setMsgContent(buildMsgContent());
-        setProperyContentLength();
-        setProperyContentType(MsgContentType.JSON_UTF8);
+        setPropertyContentLength();
+        setPropertyContentType(MsgContentType.JSON_UTF8);
         setPropertyDate();
         setPropertyUserAgent( dev.getUserAgent() );
     }

@@ -118,7 +118,7 @@ public abstract class AgentMsg
     /**
      * The length in bytes of the content encoded as UTF-8.
      */
-    public void setProperyContentLength() {
+    public void setPropertyContentLength() {
         if (content != null) {
             propertyContentLength = Integer.toString(content.getBytes(StandardCharsets.UTF_8).length);
         }
@@ -136,19 +136,19 @@ public abstract class AgentMsg
         propertyUserAgent = ua;
     }
 
-    public void setProperyContentType(String type) {
+    public void setPropertyContentType(String type) {
         propertyContentType = type;
     }
 
-    public void setProperyContentType(MsgContentType type) {
+    public void setPropertyContentType(MsgContentType type) {
         propertyContentType = type.toString();
     }
 
-    public void setProperyConnection(String conn) {
+    public void setPropertyConnection(String conn) {
         propertyConnection = conn;
     }
 
-    public void setProperyExpect(String expect) {
+    public void setPropertyExpect(String expect) {
         propertyExpect = expect;
     }
 

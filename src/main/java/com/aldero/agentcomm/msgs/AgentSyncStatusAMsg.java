@@ -168,8 +168,6 @@ public class AgentSyncStatusAMsg extends AgentMsg
 
     private String buildMsgContent() throws AgentException
     {
-        JSONObject mainObj;
-
         // finally build content, based on operation mode
 
         if (comm.isConcentratorMode())
@@ -185,9 +183,7 @@ public class AgentSyncStatusAMsg extends AgentMsg
                 }
 
                 try {
-                    final JSONObject devObj = buildDeviceStatusJson(dev);
-
-                    devArr.put(devObj);
+                    devArr.put(buildDeviceStatusJson(dev));
                 } catch (JSONException e) {
                     // just ignore this device (if fields are not set)
                     log.debug("Cannot add device info, ignoring: {}", e.toString());
@@ -205,9 +201,7 @@ public class AgentSyncStatusAMsg extends AgentMsg
             try {
                 // Outside concentrator mode only the first device is reported, and an empty list
                 // throws IndexOutOfBoundsException.
-                mainObj = buildDeviceStatusJson(devices.get(0));
-
-                return mainObj.toString();
+                return buildDeviceStatusJson(devices.get(0)).toString();
             } catch (JSONException e) {
                 log.debug(e.toString());
                 throw new AgentException(e.getMessage());
@@ -220,15 +214,15 @@ public class AgentSyncStatusAMsg extends AgentMsg
         // For example, concentrator mode gives "/8/devices/<uuid>/statusA", otherwise
         // "/8/device/<uuid>/statusA".
         String uri = String.format("/%d/device%s/%s/statusA",
-                8,
+                AgentComm.HTTP_PROTOCOL_VERSION,
                 (comm.isConcentratorMode() ? "s" : ""),
                 dev.getUUID());
 
         setUri(uri);
         setPostRequestMethod();
         setMsgContent(buildMsgContent());
-        setProperyContentLength();
-        setProperyContentType(MsgContentType.JSON_UTF8);
+        setPropertyContentLength();
+        setPropertyContentType(MsgContentType.JSON_UTF8);
         setPropertyDate();
         setPropertyUserAgent( dev.getUserAgent() );
     }

@@ -27,9 +27,9 @@ public class JsonUtil {
 					// the list.
 					builder.buildJsonObject(o, obj);
 					array.put(obj);
-				} catch (JSONException uie) {
+				} catch (JSONException e) {
 					//ignore this object
-					log.debug("Ignoring: {}", uie.toString());
+					log.debug("Ignoring: {}", e.toString());
 				}
 			}
 		}
