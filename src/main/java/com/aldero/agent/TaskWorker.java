@@ -202,7 +202,7 @@ public class TaskWorker implements Runnable
             }
             catch (AgentDDLExecutionException e)
             {
-                log.debug("{}: Task {} execution error: {}", new Object[] { workerName, task.getTaskType(), e.getMessage() });
+                log.debug("{}: Task {} execution error: {}", workerName, task.getTaskType(), e.getMessage());
                 task = new TaskCommandError(taskId, TaskErrorType.ILLEGAL, e.getMessage(), agent);
             }
         }// if
