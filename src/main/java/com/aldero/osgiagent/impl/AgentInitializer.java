@@ -146,7 +146,7 @@ public class AgentInitializer {
 		AgentOsgiGlobals.getInstance().scheduler.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				AgentOsgiGlobals.getInstance().pkgManager.checkForWatchdogFirwareResultFile();
+				AgentOsgiGlobals.getInstance().pkgManager.checkForWatchdogFirmwareResultFile();
 			}
 		}, 5, 10, TimeUnit.SECONDS);
 		

@@ -437,7 +437,7 @@ public class CommThread implements Runnable {
         int assignmentId = resp.getPackageDeliveryOperInfoTlv().getAssignmentId();
         int errCode = resp.getResultCodeTlv().getErrorCode();
 
-        OtaFwUpgradeProcess proc = AgentOsgiGlobals.getInstance().otaUpgrManager.getOtaFwUpgradeProcessByAssigmentId(assignmentId);
+        OtaFwUpgradeProcess proc = AgentOsgiGlobals.getInstance().otaUpgrManager.getOtaFwUpgradeProcessByAssignmentId(assignmentId);
         if (proc == null) {
             log.debug(OTA_TAG + "Cannot find OTA fw upgrade process by assigment id: {}", assignmentId);
             return;
@@ -503,7 +503,7 @@ public class CommThread implements Runnable {
         short blockSeqNo = resp.getPackageDeliveryBlockInfoTlv().getBlockSeqNo();
         int errCode = resp.getResultCodeTlv().getErrorCode();
 
-        OtaFwUpgradeProcess proc = AgentOsgiGlobals.getInstance().otaUpgrManager.getOtaFwUpgradeProcessByAssigmentId(assignmentId);
+        OtaFwUpgradeProcess proc = AgentOsgiGlobals.getInstance().otaUpgrManager.getOtaFwUpgradeProcessByAssignmentId(assignmentId);
         if (proc == null) {
             log.debug(OTA_TAG + "Cannot find ota fw upgrade process by assigment id: {}", assignmentId);
             return;

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
@@ -112,8 +111,7 @@ public class OtaFirmwareInfo implements Serializable {
 	}
 	
 	public void loadFileData() throws IOException {
-		Path path = Paths.get(file.getAbsolutePath());
-		fileData = Files.readAllBytes(path);
+		fileData = Files.readAllBytes(Paths.get(file.getAbsolutePath()));
 	}
 	
 	/**

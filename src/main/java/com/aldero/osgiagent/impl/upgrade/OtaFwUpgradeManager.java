@@ -24,7 +24,7 @@ public class OtaFwUpgradeManager {
 	/**
 	 * Only incremented while startNewUpgrade holds the lock; ids repeat after int overflow.
 	 */
-	public int nextAssigmentId;
+	public int nextAssignmentId;
 	
 	private OtaFwUpgradeManager(int maxRunning) {
 		this.maxNumOfRunningOtaFwUpgrades = maxRunning;
@@ -47,7 +47,7 @@ public class OtaFwUpgradeManager {
 		return runningUpgrades.get(dev);
 	}
 	
-	public OtaFwUpgradeProcess getOtaFwUpgradeProcessByAssigmentId(int id) {
+	public OtaFwUpgradeProcess getOtaFwUpgradeProcessByAssignmentId(int id) {
 		for (OtaFwUpgradeProcess p : runningUpgrades.values()) {
 			if (p.assignmentId == id)
 				return p;
@@ -77,12 +77,12 @@ public class OtaFwUpgradeManager {
 		
 		log.info(TAG + "Starting new OTA fw upgrade: dev={} addr={} port={} fwInfo={}", dev, addr, port, fwInfo);
 		
-		proc = OtaFwUpgradeProcess.init(nextAssigmentId, dev, addr, port, fwInfo);
+		proc = OtaFwUpgradeProcess.init(nextAssignmentId, dev, addr, port, fwInfo);
 		// The device reference and the map entry must stay in step; removeFirmwareUpgrade clears
 		// both.
 		dev.fwUpgrProcess = proc;
 		runningUpgrades.put(dev, proc);
-		nextAssigmentId++;
+		nextAssignmentId++;
 		// Sent after the entry is stored, so a failed send leaves the process UNINITIALIZED for
 		// the 120 s retry in updateFirmwareUpgradesProcesses.
 		proc.sendPackageDeliveryNotification();

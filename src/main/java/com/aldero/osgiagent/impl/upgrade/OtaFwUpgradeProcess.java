@@ -30,7 +30,7 @@ public class OtaFwUpgradeProcess {
 	 */
 	private static short RETRANSMISSIONS_NUMBER = 5;
 	
-	public static enum State { UNINITIALIZED, INITIALIZED, IN_PROGRESS, DONE, CANCELED };
+	public enum State { UNINITIALIZED, INITIALIZED, IN_PROGRESS, DONE, CANCELED }
 	
 	public AbstractChildDevice dev;
 	public InetAddress inetAddr;
@@ -86,9 +86,9 @@ public class OtaFwUpgradeProcess {
 	/**
 	 * Only logs a mismatch; it neither throws nor changes the state.
 	 */
-	public void checkState(State checkState) {
-		if (state != checkState) {
-			log.debug(TAG + "OTA fw upgrade should be in {} state: {}", checkState, this);
+	public void checkState(State expectedState) {
+		if (state != expectedState) {
+			log.debug(TAG + "OTA fw upgrade should be in {} state: {}", expectedState, this);
 		}
 	}
 	

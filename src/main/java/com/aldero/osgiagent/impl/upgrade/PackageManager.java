@@ -37,8 +37,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 import org.json.me.JSONException;
 import org.json.me.JSONObject;
@@ -180,28 +178,28 @@ public class PackageManager {
                         log.debug(TAG + "Running 2-step firmware download");
 
                         // Get client
-                        IHttpClient clientUaa = AgentOsgiGlobals.getInstance().httpClientUaa;
+                        IHttpClient client = AgentOsgiGlobals.getInstance().httpClientUaa;
                         if(AgentOsgiGlobals.getInstance().useGeHttpClientWithoutTokens) {
-                            clientUaa = AgentOsgiGlobals.getInstance().httpClientNoUaa;
+                            client = AgentOsgiGlobals.getInstance().httpClientNoUaa;
                         }
-                        if (clientUaa == null) {
+                        if (client == null) {
                             throw new Exception("GE Http Client (with UAA) not registered!");
                         }
 
                         // Prepare request
-                        HttpUriRequest request = new HttpGet(info.getUrl().toString());
+                        HttpGet request = new HttpGet(info.getUrl().toString());
                         RequestConfig requestConfig = RequestConfig
-                                .copy(clientUaa.getDefaultRequestConfig())
+                                .copy(client.getDefaultRequestConfig())
                                 .setConnectTimeout(AgentOsgiGlobals.getInstance().httpConnectionTimeout * 1000)
                                 .setConnectionRequestTimeout(AgentOsgiGlobals.getInstance().httpConnectionTimeout * 1000)
                                 .setSocketTimeout(AgentOsgiGlobals.getInstance().httpConnectionTimeout * 1000)
                                 .build();
-                        ((HttpRequestBase) request).setConfig(requestConfig);
+                        request.setConfig(requestConfig);
                         log.trace(TAG + "request: {}", request);
                         log.trace(TAG + "request headers: {}", Arrays.toString(request.getAllHeaders()));
 
                         // Send request
-                        HttpResponseWrapper response = clientUaa.sendRequest(request);
+                        HttpResponseWrapper response = client.sendRequest(request);
                         log.trace(TAG + "response={}", response);
 
                         // Check status
@@ -214,7 +212,7 @@ public class PackageManager {
                         JSONObject contentJson = new JSONObject(content);
                         String url = contentJson.getString("url");
                         String sigUrlStr = contentJson.optString("signatureUrl", null);
-                        Long expiresOn = contentJson.optLong("expiresOn", 0);
+                        long expiresOn = contentJson.optLong("expiresOn", 0);
                         log.debug(TAG + "JSON: url={} signatureUrl={} expiresOn={}", url, sigUrlStr, expiresOn);
 
                         boolean isSignatureFile = sigUrlStr != null;
@@ -246,14 +244,14 @@ public class PackageManager {
                         String pkgFilename = FilenameUtils.getName(info.getUrl().getPath());
                         pkgFilenameNoExt = FilenameUtils.removeExtension(pkgFilename);
                         pkgFile = new File(destDir, pkgFilename );
-                        StringBuilder pkgFilenamBuilder = new StringBuilder();
-                        StringBuilder sigFilenamBuilder = new StringBuilder();
+                        StringBuilder pkgFilenameBuilder = new StringBuilder();
+                        StringBuilder sigFilenameBuilder = new StringBuilder();
 
                         // Download package file
                         if (AgentOsgiGlobals.getInstance().useGeHttpClientWithoutTokens) {
-                            downloadPackageNoUaa(info.getUrl(), pkgFile, pkgFilenamBuilder);
+                            downloadPackageNoUaa(info.getUrl(), pkgFile, pkgFilenameBuilder);
                         } else {
-                            downloadPackageUaa(info.getUrl(), pkgFile, pkgFilenamBuilder);
+                            downloadPackageUaa(info.getUrl(), pkgFile, pkgFilenameBuilder);
                         }
 
                         // Verify package SHA256 sum
@@ -274,9 +272,9 @@ public class PackageManager {
                             URL sigUrl = new URL(sigUrlStr);
                             log.debug(TAG + "Signature file: trying download url={}", sigUrl);
                             if (AgentOsgiGlobals.getInstance().useGeHttpClientWithoutTokens) {
-                                downloadPackageNoUaa(sigUrl, sigFile, sigFilenamBuilder);
+                                downloadPackageNoUaa(sigUrl, sigFile, sigFilenameBuilder);
                             } else {
-                                downloadPackageUaa(sigUrl, sigFile, sigFilenamBuilder);
+                                downloadPackageUaa(sigUrl, sigFile, sigFilenameBuilder);
                             }
 
                         } catch (Exception e) {
@@ -287,9 +285,9 @@ public class PackageManager {
                                     URL sigUrl = new URL(sigUrlStr);
                                     log.debug(TAG + "Signature file: trying download url={}", sigUrl);
                                     if (AgentOsgiGlobals.getInstance().useGeHttpClientWithoutTokens) {
-                                        downloadPackageNoUaa(sigUrl, sigFile, sigFilenamBuilder);
+                                        downloadPackageNoUaa(sigUrl, sigFile, sigFilenameBuilder);
                                     } else {
-                                        downloadPackageUaa(sigUrl, sigFile, sigFilenamBuilder);
+                                        downloadPackageUaa(sigUrl, sigFile, sigFilenameBuilder);
                                     }
                                 }
                             } catch (Exception e2) {
@@ -298,9 +296,9 @@ public class PackageManager {
                         }
 
                         // Check if the package file was renamed
-                        if (pkgFilenamBuilder.length() > 0) {
-                            log.debug(TAG + "Renaming package file from {} to {}", pkgFilename, pkgFilenamBuilder.toString());
-                            pkgFilename = pkgFilenamBuilder.toString();
+                        if (pkgFilenameBuilder.length() > 0) {
+                            log.debug(TAG + "Renaming package file from {} to {}", pkgFilename, pkgFilenameBuilder.toString());
+                            pkgFilename = pkgFilenameBuilder.toString();
                             pkgFilenameNoExt = FilenameUtils.removeExtension(pkgFilename);
                             File newPkgFile = new File(destDir, pkgFilename );
                             pkgFile.renameTo(newPkgFile);
@@ -308,9 +306,9 @@ public class PackageManager {
                         }
 
                         // Check if the signature file was renamed
-                        if (sigFilenamBuilder.length() > 0 && sigFile.exists()) {
-                            log.debug(TAG + "Renaming signature file from {} to {}", sigFilename, sigFilenamBuilder.toString());
-                            sigFilename = sigFilenamBuilder.toString();
+                        if (sigFilenameBuilder.length() > 0 && sigFile.exists()) {
+                            log.debug(TAG + "Renaming signature file from {} to {}", sigFilename, sigFilenameBuilder.toString());
+                            sigFilename = sigFilenameBuilder.toString();
                             File newSigFile = new File(destDir, sigFilename);
                             sigFile.renameTo(newSigFile);
                             sigFile = newSigFile;
@@ -432,9 +430,9 @@ public class PackageManager {
 
                             // Copy firmware package & signature files to installation directory;
                             // the json result file is expected in AIRSYNC_MAIN_DIR
-                            File pktFileDest = new File(String.format("%s/%s-%s-%s", AgentOsgiGlobals.GE_INSTALLATIONS_DIR, info.getAssignmentId(), currTs, pkgFile.getName()));
-                            log.debug(TAG + "Copying file: '{}' >> '{}'", pkgFile.getAbsolutePath(), pktFileDest.getAbsolutePath());
-                            FileUtils.copyFile(pkgFile, pktFileDest);
+                            File pkgFileDest = new File(String.format("%s/%s-%s-%s", AgentOsgiGlobals.GE_INSTALLATIONS_DIR, info.getAssignmentId(), currTs, pkgFile.getName()));
+                            log.debug(TAG + "Copying file: '{}' >> '{}'", pkgFile.getAbsolutePath(), pkgFileDest.getAbsolutePath());
+                            FileUtils.copyFile(pkgFile, pkgFileDest);
 
                             if (sigFile != null && sigFile.exists()) {
                                 File sigFileDest = new File(String.format("%s/%s-%s-%s", AgentOsgiGlobals.GE_INSTALLATIONS_DIR, info.getAssignmentId(), currTs, sigFile.getName()));
@@ -493,8 +491,7 @@ public class PackageManager {
      * @throws Exception when no installation file exists
      */
     private File getInstallFile(File dir) throws Exception {
-        File installFile = null;
-        installFile = new File(dir, INSTALL_FILE_BASH);
+        File installFile = new File(dir, INSTALL_FILE_BASH);
         if (installFile.exists() && installFile.isFile()) {
             return installFile;
         } else {
@@ -583,8 +580,8 @@ public class PackageManager {
             }
 
             // Prepare request
-            HttpUriRequest request = new HttpGet(url.toString());
-            ((HttpRequestBase) request).setConfig(requestConfig);
+            HttpGet request = new HttpGet(url.toString());
+            request.setConfig(requestConfig);
 
             // Set Range header when ranges are accepted
             if (acceptRanges) {
@@ -838,7 +835,7 @@ public class PackageManager {
      * Method does the job when the watchdog result file exists or expiration time is reached.
      * The result file is deleted after it has been handled.
      */
-    public void checkForWatchdogFirwareResultFile() {
+    public void checkForWatchdogFirmwareResultFile() {
         if (lastPackageInfo == null || lastPackageInfo.getType() != GePackageType.WATCHDOG) {
            return;
         }
@@ -848,7 +845,7 @@ public class PackageManager {
         File file = new File(filepathToWatchdogJsonResult);
 
         // Too late? Set status to error and reset the filepathToWatchdogJsonResult
-        Long timeLeft = packageExpirationTimestamp - System.currentTimeMillis();
+        long timeLeft = packageExpirationTimestamp - System.currentTimeMillis();
         if (timeLeft < 0) {
             log.error(TAG + "Time expired, stop looking for watchdog fw result file: {}", file.getAbsolutePath());
             fwUpgradeStatus = new UpgradeStatusInfo(UpgradeStatus.ERROR, lastPackageInfo.getAssignmentId(), "Package expired, Json result file not received");
