@@ -259,10 +259,6 @@ public enum CapFile {
 		CapFileParameterDefinition.SAM_W25_LIGHT_SENSOR,
 		CapFileParameterDefinition.SAM_W25_RSSI))),
 
-	/**
-	 * The last constant ends with a semicolon so the fields and methods that follow are part of
-	 * the enum body.
-	 */
 	SAM_W25_IO1_XPRO_V8(new CapFileDeviceDefinition(AirSyncDeviceType.SAM_W25_IO1_XPRO, 8, Arrays.asList(
 		CapFileParameterDefinition.SAM_W25_DEVICE_ID,
 		CapFileParameterDefinition.SAM_W25_SERIAL_NO,
@@ -423,7 +419,6 @@ public enum CapFile {
 		// types are skipped.
 		List<ParameterDefinition> parameters = new ArrayList<ParameterDefinition>(def.getParameters().size());
 		ParameterDefinition.Type type;
-		ParameterDefinition pd;
 
 		for (CapFileParameterDefinition p : def.getParameters()) {
 			type = agentTypeToOsgiType(p.getGeType());
@@ -436,8 +431,7 @@ public enum CapFile {
 			// The OSGI side is keyed by the GE id, and the parameter name comes from toString().
 			// The AMP map above is keyed by the airsync id instead, so the two views are looked up
 			// by different ids.
-			pd = new ParameterDefinition(p.getGeId(), p.toString(), type, p.isReadOnly());
-			parameters.add(pd);
+			parameters.add(new ParameterDefinition(p.getGeId(), p.toString(), type, p.isReadOnly()));
 		}
 
 		// The model id comes from the device type, not the capfile, so several capfiles of one

@@ -103,7 +103,7 @@ class CapFileDeviceDefinition
         if (log.isTraceEnabled())
         {
             log.trace("## {}: deviceType={}, interfaceVersion=0x{}",
-                        new Object[] {toString(), deviceType, Integer.toHexString(getInterfaceVersion())} );
+                        toString(), deviceType, Integer.toHexString(getInterfaceVersion()));
             log.trace("## {} parameters [{}]:",
                           toString(), parameters.size());
             for (CapFileParameterDefinition p : parameters)
