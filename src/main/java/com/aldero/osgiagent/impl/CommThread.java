@@ -11,6 +11,7 @@ import com.aldero.osgiagent.impl.upgrade.OtaFwUpgradeProcess;
 import com.aldero.osgiagent.impl.upgrade.OtaFwUpgradeProcess.State;
 import com.aldero.osgiagent.model.Parameter;
 import com.aldero.protocol.amp.AmpBuildingException;
+import com.aldero.protocol.amp.AmpEngine;
 import com.aldero.protocol.amp.AmpException;
 import com.aldero.protocol.amp.AmpMsg;
 import com.aldero.protocol.amp.AmpParsingException;
@@ -65,7 +66,7 @@ public class CommThread implements Runnable {
     private Thread thread;
     private final DevicesService service;
 
-    private int nextUnassignedUUID = 0x1;
+    private int nextUnassignedUUID = 1;
     private final ConcurrentMap<String, Long> announcingDevs  = new ConcurrentHashMap<>();
 
     private int printDevsSimpleInfoIntl;
@@ -88,12 +89,12 @@ public class CommThread implements Runnable {
         printDevsDetailedInfoIntl = 5; // 5 min
     }
 
-    public void setPrintDevsSimpleInfoIntl(int arg) {
-        this.printDevsSimpleInfoIntl = arg;
+    public void setPrintDevsSimpleInfoIntl(int printDevsSimpleInfoIntl) {
+        this.printDevsSimpleInfoIntl = printDevsSimpleInfoIntl;
     }
 
-    public void setPrintDevsDetailedInfoIntl(int arg) {
-        this.printDevsDetailedInfoIntl = arg;
+    public void setPrintDevsDetailedInfoIntl(int printDevsDetailedInfoIntl) {
+        this.printDevsDetailedInfoIntl = printDevsDetailedInfoIntl;
     }
 
     public void start() {
@@ -411,8 +412,8 @@ public class CommThread implements Runnable {
             return;
         }
 
-        List<AmpParameter> AmpParams = configRsp.getConfigurationParameterListTlv().parseAmpParameters(dev.getCapFile().getIdToAmpType());
-        updateDeviceParameters(dev, AmpParams, true);
+        List<AmpParameter> ampParams = configRsp.getConfigurationParameterListTlv().parseAmpParameters(dev.getCapFile().getIdToAmpType());
+        updateDeviceParameters(dev, ampParams, true);
         // Marking parameters in sync here stops the configuration request that each sync message
         // would otherwise send.
         dev.setParamsInSync(true);
@@ -602,10 +603,10 @@ public class CommThread implements Runnable {
      * received values are then stored in the device map. The comparison reads the stored map
      * before the update, so the notification must come first.
      */
-    public void updateDeviceParameters(AbstractChildDevice dev, List<AmpParameter> AmpParams, boolean notifyOnlyChanged) {
+    public void updateDeviceParameters(AbstractChildDevice dev, List<AmpParameter> ampParams, boolean notifyOnlyChanged) {
 
         Map<Integer, Object> params = new HashMap<Integer, Object>();
-        for (AmpParameter p : AmpParams) {
+        for (AmpParameter p : ampParams) {
             params.put(p.getId(), p.getValue());
         }
 
@@ -641,8 +642,7 @@ public class CommThread implements Runnable {
                 final CapFileParameterDefinition paramDef = dev.getCapFile().getParameterDefByAsId(key);
 
                 try {
-                    Parameter p = paramDef.buildOsgiParameter(value);
-                    notifParams.add(p);
+                    notifParams.add(paramDef.buildOsgiParameter(value));
                 } catch (Exception e) {
                     log.debug("Cannot build parameter ({}) for OSGi: {}", paramDef, e.toString());
                 }
@@ -655,19 +655,19 @@ public class CommThread implements Runnable {
         service.notifDevParametersUpdated(dev.getOsgiDevice(), notifParams);
     }
 
-    private Map<Integer, Object> getOnlyChangedParams(Map<Integer, Object> oldVal,
-            Map<Integer, Object> newVal) {
+    private Map<Integer, Object> getOnlyChangedParams(Map<Integer, Object> oldParams,
+            Map<Integer, Object> newParams) {
         Map<Integer, Object> retMap = new HashMap<Integer, Object>();
-        Object value2;
+        Object oldValue;
 
-        for (Map.Entry<Integer, Object> entry : newVal.entrySet()) {
+        for (Map.Entry<Integer, Object> entry : newParams.entrySet()) {
             Integer key = entry.getKey();
             Object value = entry.getValue();
 
             // A key whose stored value is null counts as changed, as does a key not present at
             // all; e.g. old {1:5, 2:7} and new {1:5, 2:8, 3:1} give {2:8, 3:1}.
-            if ((value2 = oldVal.get(key)) != null) {
-                if (!value2.equals(value)) {
+            if ((oldValue = oldParams.get(key)) != null) {
+                if (!oldValue.equals(value)) {
                     retMap.put(key, value);
                 }
             } else {
@@ -700,7 +700,7 @@ public class CommThread implements Runnable {
      * all zeros; the caller skips uuids devices already use.
      */
     private AmpUuid getNextUuid() {
-        byte[] uuidBytes = new byte[6];
+        byte[] uuidBytes = new byte[AmpEngine.AMP_UUID_HDR_LEN];
         uuidBytes[0] = 0;
         uuidBytes[1] = 0;
         uuidBytes[2] = (byte) ((nextUnassignedUUID & 0xFF000000) >> 24);

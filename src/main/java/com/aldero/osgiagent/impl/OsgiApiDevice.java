@@ -36,7 +36,7 @@ public interface OsgiApiDevice {
      * returns a device parameter
      * @throws OsgiDeviceException 
      */
-    public Parameter osgiGetParameter(int pin) throws OsgiDeviceException;
+    public Parameter osgiGetParameter(int parameterId) throws OsgiDeviceException;
 
     /**
      * sets a device parameter
