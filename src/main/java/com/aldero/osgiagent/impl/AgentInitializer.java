@@ -68,11 +68,11 @@ public class AgentInitializer {
 		
 		// Only these five device model ids are accepted; any other model aborts init before any
 		// global state is touched.
-		if ((bootInfo.getDeviceModelId() !=  524659) &&
-			(bootInfo.getDeviceModelId() !=  524660) &&
-			(bootInfo.getDeviceModelId() !=  524661) &&
-			(bootInfo.getDeviceModelId() !=  524662) &&
-			(bootInfo.getDeviceModelId() !=  524663)) {
+		if ((bootInfo.getDeviceModelId() != 0x80173) &&
+			(bootInfo.getDeviceModelId() != 0x80174) &&
+			(bootInfo.getDeviceModelId() != 0x80175) &&
+			(bootInfo.getDeviceModelId() != 0x80176) &&
+			(bootInfo.getDeviceModelId() != 0x80177)) {
 			log.error(String.format("Cannot init Agent: unsupported device model in bootstrap info: 0x%08x", bootInfo.getDeviceModelId()));
 			return false;
 		}
@@ -216,7 +216,7 @@ public class AgentInitializer {
 					// Share of the root filesystem in use, as a percentage: total 100 GB with 25
 					// GB free gives (100 - 25) / 100 * 100 = 75.0. A total of 0 yields NaN, which
 					// never exceeds the threshold, so no alarm is set.
-					double diskUsage = (double)(total - free) / (double)total * 100f;
+					double diskUsage = (double)(total - free) / total * 100f;
 					log.debug("Root disk: usage={}% threshold={}% alarmSet={}",
 							diskUsage, AgentOsgiGlobals.getInstance().alarmDiskUsageThreshold, AgentOsgiGlobals.getInstance().isDiskAlarmSet);
 					
@@ -272,7 +272,7 @@ public class AgentInitializer {
 						// Usage is the busy share of the ticks elapsed between the two samples:
 						// user +30, system +10, idle +60 gives 40 * 100 / 100 = 40.0. If no ticks
 						// elapsed the result is NaN and the alarm state is left unchanged.
-						double cpuUsage = (double)((statUser + statSystem) * 100.0) / (double)(statUser + statSystem + statIdle);
+						double cpuUsage = (statUser + statSystem) * 100.0 / (statUser + statSystem + statIdle);
 						AgentOsgiGlobals.getInstance().cpuUsage = cpuUsage;
 						log.debug("CPU: usage={}% threshold={}% alarmSet={}",
 								cpuUsage, AgentOsgiGlobals.getInstance().alarmCpuUsageThreshold, AgentOsgiGlobals.getInstance().isCpuAlarmSet);

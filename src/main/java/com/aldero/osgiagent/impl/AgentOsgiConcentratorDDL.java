@@ -465,11 +465,7 @@ public class AgentOsgiConcentratorDDL extends AgentDDL
 		if (isPredixGwDeviceId(did))
 			return AgentOsgiGlobals.getInstance().predixGwAs;
 
-		AirSyncDevice dev = AgentOsgiGlobals.getInstance().devManager.getDeviceByDeviceId(did);
-		if (dev != null)
-			return dev;
-
-		return null;
+		return AgentOsgiGlobals.getInstance().devManager.getDeviceByDeviceId(did);
 	}
 
 	/**

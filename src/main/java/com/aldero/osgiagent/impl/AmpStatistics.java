@@ -108,6 +108,6 @@ public class AmpStatistics {
 	 */
 	private static double calculateSingleRate(long timeDelta, long curr, long prev) {
 		long valueDelta = curr - prev;
-		return (double) (valueDelta * 1000.0 / timeDelta);
+		return valueDelta * 1000.0 / timeDelta;
 	}
 }

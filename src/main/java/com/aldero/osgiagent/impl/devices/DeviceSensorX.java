@@ -66,8 +66,7 @@ public class DeviceSensorX extends AbstractChildDevice {
 				continue;
 			}
 			try {
-				ConfigParam param = paramDef.buildAirSyncConfigParam(value);
-				config.add(param);
+				config.add(paramDef.buildAirSyncConfigParam(value));
 			}
 			catch (Exception e) {
 				log.debug("Cannot add AirSync config param ({}): {}", paramDef, e.toString());
@@ -139,8 +138,7 @@ public class DeviceSensorX extends AbstractChildDevice {
 				continue;
 			}
 			try {
-				StatParam stat = paramDef.buildAirSyncStatParam(value);
-				stats.add(stat);
+				stats.add(paramDef.buildAirSyncStatParam(value));
 			}
 			catch (Exception e) {
 				log.debug("Cannot add AirSync stat ({}): {}", paramDef, e.toString());

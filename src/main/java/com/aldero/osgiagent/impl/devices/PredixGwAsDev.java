@@ -182,7 +182,7 @@ public class PredixGwAsDev extends AbstractAirSyncDevice implements Runnable {
       entry.put(fw.getDescription());
       // Writes the integer 1 or 0, which is the numeric form that asSetParameters reads back from
       // index 5.
-      entry.put(fw.isArmed() ? 01 : 00);
+      entry.put(fw.isArmed() ? 1 : 0);
       fwArr.put(entry);
     }
     config.add(new ConfigParam(CapFileParameterDefinition
