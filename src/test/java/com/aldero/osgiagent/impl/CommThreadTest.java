@@ -83,7 +83,7 @@ class CommThreadTest {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             receive(p);
             AmpHeaderData h = new AmpDataParser(Arrays.copyOf(buf, p.getLength())).getAmpHeader();
-            byte[] plain = AmpEncryption.decrypt(Arrays.copyOfRange(buf, 9, p.getLength()));
+            byte[] plain = AmpEncryption.decrypt(Arrays.copyOfRange(buf, AmpEngine.AMP_HDR_LEN + AmpEngine.AMP_UUID_HDR_LEN, p.getLength()));
             AmpMsg m = AmpMsg.parseFromBytes(plain, h.uuid, h.sessionId, p.getAddress(), p.getPort());
             assertEquals(expected, m.type);
             return m;
@@ -134,7 +134,7 @@ class CommThreadTest {
         AmpDataBuilder da = new AmpDataBuilder();
         da.putString(did);
         da.putString(did);
-        da.putInt(0x80141);
+        da.putInt(AirSyncDeviceType.SAM_R21_XPRO_GENERIC_SENSOR.getDeviceModelId());
         da.putShort((short) 5);
         dev.send(TlvType.PERFORM_DEV_ANNOUN_RESP, AmpMsgType.ACK, req.sessionId, hdrUuid, new TlvElement(TlvSubType.DEVICE_ANNOUNCEMENT, da.getBytes()));
         AmpMsg fin = dev.receive(TlvType.FINISH_DEV_ANNOUN_REQ);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aldero.capfiles.AirSyncDeviceType;
 import com.aldero.osgiagent.impl.AgentOsgiGlobals;
 import com.aldero.protocol.amp.AmpApi;
 import com.aldero.protocol.amp.DeviceStandIn;
@@ -55,7 +56,7 @@ class DeviceJobsTest {
     }
 
     private DeviceStandIn device(String id, int swVersion, String runningFw) throws Exception {
-        DeviceStandIn d = new DeviceStandIn(id, 0x80141, swVersion, 0, 300, InetAddress.getLoopbackAddress(), AmpApi.AMP_PORT, runningFw);
+        DeviceStandIn d = new DeviceStandIn(id, AirSyncDeviceType.SAM_R21_XPRO_GENERIC_SENSOR.getDeviceModelId(), swVersion, 0, 300, InetAddress.getLoopbackAddress(), AmpApi.AMP_PORT, runningFw);
         devices.add(d);
         d.start();
         return d;

@@ -74,7 +74,7 @@ public class DeviceStandIn {
 		this.gwAddr = gwAddr;
 		this.gwPort = gwPort;
 		this.runningFw = runningFw;
-		this.uuid = new AmpUuid(new byte[6]);
+		this.uuid = new AmpUuid(new byte[AmpEngine.AMP_UUID_HDR_LEN]);
 		for (CapFileParameterDefinition p : capFile.getParameters()) {
 			String v = p.getGeId() == DefinedParameter.DEVICE_ID.definition.id ? deviceId
 					: p.getGeId() == DefinedParameter.REPORTING_INTERVAL.definition.id ? Long.toString(Math.max(1, syncMs / 1000))
